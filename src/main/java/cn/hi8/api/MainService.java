@@ -1,0 +1,120 @@
+package cn.hi8.api;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+
+import cn.hi8.model.ContactStatus;
+import cn.hi8.model.Task;
+import cn.hi8.ui.BaseActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MainService extends Service  implements Runnable{
+
+	public  boolean isrunning=true;
+	public static List<Activity> allActivity=new ArrayList<Activity>();
+	public static List<Task> allTask=new ArrayList<Task>();
+	public static ArrayList<ContactStatus> inroom=new ArrayList<ContactStatus>();
+	
+	public static Activity getActivityByName(String name)
+	{
+		Activity ac=null;
+		for(Activity temp: allActivity)
+		{
+			int index=temp.getClass().getName().indexOf(name);
+			if(index>=0)
+			{
+				ac=temp;
+				break;
+			}
+		}
+		return ac;
+	}
+	@Override
+	public IBinder onBind(Intent arg0) {
+		return null;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		Thread thread=new Thread(this);
+		thread.start();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+	public  static void newTask(Task task)
+	{
+		allTask.add(task);
+	}
+	public  void doTask(Task task)
+	{
+		Message  message=handler.obtainMessage();
+		message.what=task.getTaskid();
+		message.obj=task.getParams().get("ContactId");
+		System.out.println("#####----doTask-----");
+		handler.sendMessage(message);
+		allTask.remove(task);
+	}
+
+	@Override
+	public void run() {
+		while(isrunning)
+		{
+			System.out.println("------RUN-----------");
+			if(allTask.size()>0)
+			{
+				Task temp=allTask.get(0);
+				doTask(temp);
+			}
+			try {
+				Thread.sleep(1000);
+			} catch (Exception e) {
+			}
+		}
+	}
+	public static void exitApp(Context context)
+	{
+		for (Activity act: allActivity) {
+			act.finish();
+		}
+		Intent in=new Intent("cn.hi8.api.MainService");
+		context.stopService(in);
+
+	}
+	
+	// Refreshes the activities on the thread that created the service
+		private Handler handler=new Handler()
+		{
+			@Override
+			public void handleMessage(Message msg) {
+				super.handleMessage(msg);
+				System.out.println("~~~~Handler~~~~~~~~~");
+				switch (msg.what) {
+				case 0:
+					BaseActivity contacts=(BaseActivity)getActivityByName("Contacts");
+					contacts.refresh();
+					break;
+				case 1:
+					BaseActivity room=(BaseActivity)getActivityByName("Room");
+					room.refresh();
+					break;
+				case 3:
+					BaseActivity contactsFRAG=(BaseActivity)getActivityByName("Contacts");
+					contactsFRAG.refreshContacts();
+					break;
+				default:
+					break;
+				}
+			}
+		};
+}

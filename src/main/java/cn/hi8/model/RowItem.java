@@ -97,7 +97,7 @@ public abstract class RowItem implements StatusListener.StatusChangedListener{
 		 File exist = new File(pathString);
 		 // keep downloading until the photo is cached on external storage
 		 while(!exist.exists()){
-		 	String imageurl = "http://203.0.113.37:8027/Hi8WebService/Hi8WebService.asmx/DownloadPhoto?PhotoName="+iconResid;
+		 	String imageurl = System.getProperty("hi8.photo.url", "http://203.0.113.37:8027")+"/Hi8WebService/Hi8WebService.asmx/DownloadPhoto?PhotoName="+iconResid;
 			bitmap = StreamTool.getHttpBitmap(imageurl, iconResid);
 		 }
 		if(exist.exists()==true){

@@ -901,7 +901,7 @@ public class Contacts extends BaseActivity implements
 			url = new URL(LocalAccessor.URL);
 			con = url.openConnection();
 			con.setDoOutput(true);
-			con.setRequestProperty("Pragma:", "no-cache");
+			con.setRequestProperty("Pragma", "no-cache");
 			con.setRequestProperty("Cache-Control", "no-cache");
 			con.setRequestProperty("Content-Type", "text/xml");
 			out = new OutputStreamWriter(con.getOutputStream());

@@ -96,7 +96,7 @@ public class MyInfo extends BaseActivity {
 				alert.show();
 			}
 		});
-		gestureDetector = new GestureDetector(new MyGestureListener());
+		gestureDetector = new GestureDetector(new MyGestureListener(this, null));
 	}
 
 	private AlertDialog.Builder newAlertDialog() {

@@ -122,7 +122,7 @@ public class Room extends BaseActivity implements StatusListener.StatusChangedLi
 				startActivityForResult(i, 1);
 			}
 		});
-		gestureDetector = new GestureDetector(new MyGestureListener());
+		gestureDetector = new GestureDetector(new MyGestureListener(this, null));
 	}
 
 	private ContactStatus cs;
@@ -137,8 +137,8 @@ public class Room extends BaseActivity implements StatusListener.StatusChangedLi
 			String number = bundle.getString("phoneNum");
 			cs = new ContactStatus();
 			// The dialled number gets a fixed id and group id rather than a real contact's.
-			cs.id = 99999;
-			cs.groupId = 9999;
+			cs.id = 99999L;
+			cs.groupId = 9999L;
 			cs.phone = number;
 			cs.diplayname = number;
 			cs.icon = null;

@@ -137,7 +137,7 @@ final class WebService {
 		return b.toString();
 	}
 
-	/** The element inside soap:Body, whatever its namespace. */
+	/** The element inside soap:Body in the service's namespace (a .NET service dispatches no other). */
 	private static Element call(InputStream body) throws Exception {
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 		f.setNamespaceAware(true);
@@ -146,13 +146,13 @@ final class WebService {
 		for (Node n = envelope.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if ("Body".equals(n.getLocalName())) {
 				for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
-					if (c instanceof Element) {
+					if (c instanceof Element && "http://www.contactsync.example/".equals(c.getNamespaceURI())) {
 						return (Element) c;
 					}
 				}
 			}
 		}
-		throw new IllegalArgumentException("no soap:Body element");
+		throw new IllegalArgumentException("no soap:Body element in the service's namespace");
 	}
 
 	private static String envelope(String body) {

@@ -17,6 +17,7 @@ import cn.hi8.ui.Contacts;
 import cn.hi8.ui.Login;
 import cn.hi8.ui.MainActivity;
 import cn.hi8.ui.MyView;
+import cn.hi8.ui.Room;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -30,6 +31,7 @@ public final class AppHost {
 
 	/** Starts the stand-ins and gives the app the fresh process it would have on a device. */
 	public static void reset() {
+		shadowOf(Looper.getMainLooper()).idle(); // what the last test's MainService posted goes to that test's activities
 		hi8stub.StandIns.start();
 		StatusListener old = ReflectionHelpers.getStaticField(StatusListener.class, "instance");
 		if (old != null) {
@@ -61,6 +63,9 @@ public final class AppHost {
 		ReflectionHelpers.setStaticField(Login.class, "pwd", null);
 		Contacts.contacts = null;
 		MyView.bs = false;
+		Room.cur_index = 1;
+		Room.cur_x = 10;
+		Room.cur_y = 2;
 	}
 
 	public static Application app() {

@@ -25,8 +25,9 @@ public class MainService extends Service  implements Runnable{
 	public static Activity getActivityByName(String name)
 	{
 		Activity ac=null;
-		for(Activity temp: allActivity)
+		for(int i=allActivity.size()-1;i>=0;i--)
 		{
+			Activity temp=allActivity.get(i);
 			int index=temp.getClass().getName().indexOf(name);
 			if(index>=0)
 			{

@@ -658,9 +658,9 @@ public class StatusListener implements Runnable{
 					// contains() relies on Message.equals and skips queuing an identical pending
 					// message. The contact has already left connected either way.
 					if(!sendMessagesQueue.contains(message)) {
-						sendMessagesQueue.put(message);
 						addToTimeoutScan(contactStatus);
 						outing.add(contactStatus);
+						sendMessagesQueue.put(message);
 						if(ContactStatus.debuging)
 							Log.w(LOG_TAG, "sendMessage CBC_MOVE_MEMBER_OUT outing.add(contactStatus), id = "+contactId);
 					}
@@ -725,9 +725,9 @@ public class StatusListener implements Runnable{
 					contactStatus = this.connected.remove(index);
 					message.MemberCrn = contactStatus.phoneSid;
 					if(!sendMessagesQueue.contains(message)) {
-						sendMessagesQueue.put(message);
 						addToTimeoutScan(contactStatus);
 						outing.add(contactStatus);
+						sendMessagesQueue.put(message);
 						if(ContactStatus.debuging)
 							Log.w(LOG_TAG, "sendMessage CBC_MOVE_MEMBER_OUT outing.add(contactStatus), id = "+contactId);
 					}
@@ -768,9 +768,9 @@ public class StatusListener implements Runnable{
 						connected.remove(contactStatus);
 						message.MemberCrn = contactStatus.phoneSid;
 						if(!sendMessagesQueue.contains(message)) {
-							sendMessagesQueue.put(message);
 							addToTimeoutScan(contactStatus);
 							outing.add(contactStatus);
+							sendMessagesQueue.put(message);
 							if(ContactStatus.debuging)
 								Log.w(LOG_TAG, "sendMessage CBC_MOVE_MEMBER_OUT outing.add(contactStatus), id = "+contactId);
 						}

@@ -179,6 +179,8 @@ public class ContactsRowItem extends RowItem {
 	private void cancelCallEvent() {
 
 		action_call.setImageResource(R.drawable.cellview_hook);
+		action_call.setVisibility(View.VISIBLE);
+		box_call.setVisibility(View.GONE);
 		progress.setVisibility(View.VISIBLE);
 		action_call.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override

@@ -10,7 +10,7 @@ public class User {
 	public static String password=null;
 	public static String YHBY_ID = null;
 	
-	public Boolean mark = false;
+	public volatile Boolean mark = false;
 	public Boolean flag = true;
 
 }

@@ -422,7 +422,10 @@ public class Contacts extends BaseActivity implements
 				// service, so all three share the same id.
 				rowid = localAccessor.updateGroup(group);
 				group.id = rowid;
-				adapter.addGroup(group);
+				if (adapter == null)
+					getAllContacts();
+				else
+					adapter.addGroup(group);
 				localAccessor.insertGroupToWebService(group);
 				if (ContactStatus.debuging)
 					Log.i(LOG_TAG, "Save Group Success ");
@@ -910,7 +913,7 @@ public class Contacts extends BaseActivity implements
 			String xmlInfo = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
 					+ "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">\n"
 					+ "<soap:Body>\n"
-					+ "<QueryHi8AllStatus xmlns=\"http://service.example/\">\n"
+					+ "<QueryHi8AllStatus xmlns=\"http://www.contactsync.example/\">\n"
 					+ "<Hi8ID>"
 					+ User.usersid.toString()
 					+ "</Hi8ID>\n"

@@ -26,7 +26,7 @@ import java.util.List;
  * Shows the user's call records fetched from the web service, once on create and again on each
  * refresh.
  */
-public class History extends ListActivity {
+public class History extends BaseActivity {
 
 	private List<UserCDR> list = new ArrayList<UserCDR>();
 	private MyAdapter adapter = null;
@@ -36,7 +36,7 @@ public class History extends ListActivity {
 	static final int MENU_EXIT = Menu.FIRST + 2;
 	
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.history_list);
@@ -50,7 +50,8 @@ public class History extends ListActivity {
 		cdr.setText(R.string.history_label);
 		
 		adapter = new MyAdapter(this);
-		ListView listView = getListView();
+		ListView listView = (ListView) findViewById(android.R.id.list);
+		listView.setEmptyView(findViewById(android.R.id.empty));
 		listView.setAdapter(adapter);
 		
 		Button refresh = (Button)findViewById(R.id.refresh);

@@ -144,7 +144,6 @@ public class Room extends BaseActivity implements StatusListener.StatusChangedLi
 			cs.icon = null;
 			StatusListener.getInstance().call(cs);
 
-			meetinglayout.removeAllViews();
 			getContactsInMeeting();
 		}
 	}

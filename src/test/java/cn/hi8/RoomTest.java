@@ -21,6 +21,7 @@ import cn.hi8.api.LocalAccessor;
 import cn.hi8.api.MainService;
 import cn.hi8.api.StatusListener;
 import cn.hi8.ui.Contacts;
+import cn.hi8.ui.Login;
 import cn.hi8.ui.MainActivity;
 import cn.hi8.ui.MyView;
 import cn.hi8.ui.QuickCall;
@@ -176,6 +177,25 @@ public class RoomTest {
 		AppHost.idleUntil("its member in the room", 5000, () -> member(99999L) != null && shows(member(99999L), R.id.my_icon));
 		assertEquals("13700000009", ((TextView) member(99999L).findViewById(R.id.my_text)).getText().toString());
 		assertTrue(member(a) != null); // the members already there stay
+	}
+
+	@Test
+	public void quickCallWorksForAnAccountWithoutContacts() {
+		String id = "r6e" + System.nanoTime() % 100000;
+		StandIns.newAccount(id, "pw6");
+		Login login = AppHost.startLogin();
+		AppHost.pressLogin(login, id, "pw6");
+		AppHost.idleUntil("MainActivity to be started", 20000, () -> shadowOf(login).peekNextStartedActivity() != null);
+		main = AppHost.startNext(login, MainActivity.class);
+		showRoom().findViewById(R.id.room_quickcall_btn).performClick();
+		Intent asked = shadowOf(room).getNextStartedActivity();
+		QuickCall q = dial(asked, "13700000008");
+		q.findViewById(R.id.call_btn).performClick();
+		shadowOf(room).receiveResult(asked, Activity.RESULT_OK, shadowOf(q).getResultIntent());
+		// the call's result queues a refresh of Contacts, whose list was never built
+		AppHost.idleUntil("its member in the room", 5000, () -> member(99999L) != null && shows(member(99999L), R.id.my_icon));
+		AppHost.idleUntil("the refresh task", 3000, () -> MainService.allTask.isEmpty());
+		ConferenceTest.idle(); // the service has handed it on: Contacts takes it
 	}
 
 	@Test

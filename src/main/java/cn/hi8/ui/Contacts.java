@@ -100,7 +100,8 @@ public class Contacts extends BaseActivity implements
 
 	public void refresh(Object... param) {
 		super.refresh(param);
-		adapter.notifyDataSetChanged();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -509,8 +510,8 @@ public class Contacts extends BaseActivity implements
 			public void run() {
 				try {
 					contacts = localAccessor.getAllContacts();
-					// adapter stays null until the first list build reaches this line. refresh,
-					// the group SMS dialog and the group call actions all dereference it.
+					// adapter stays null until the first list build reaches this line. The group
+					// SMS dialog and the group call actions dereference it.
 					adapter = new ContactAdapter(Contacts.this, groups, contacts);
 					contactList.setAdapter(adapter);
 					contactList

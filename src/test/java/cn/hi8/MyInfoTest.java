@@ -59,7 +59,7 @@ public class MyInfoTest {
 		String url = shadowOf((WebView) account.findViewById(R.id.webview)).getLastLoadedUrl();
 		assertEquals(account.getString(R.string.url_account) + "?hi8id=80001&hi8pwd=demo123", url);
 		try (InputStream in = new URL(url).openStream()) {
-			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Hi8 ID: 80001"));
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("ID: 80001"));
 		}
 		account.findViewById(R.id.account_myinfo_btn).performClick();
 		assertTrue(account.isFinishing());

@@ -2,6 +2,8 @@
 // Writes a SOAP 1.1 request from a SoapObject and reads the answer's body element back into one.
 package org.ksoap2.serialization;
 
+import android.text.TextUtils;
+
 import org.ksoap2.SoapEnvelope;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -43,7 +45,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 		String prefix = dotNet ? "" : "n0:";
 		xml.append("<").append(prefix).append(rpc.name).append(
 				dotNet ? " xmlns=\"" : " xmlns:n0=\"").append(
-				escape(rpc.namespace)).append("\">\n");
+				TextUtils.htmlEncode(rpc.namespace)).append("\">\n");
 		for (int i = 0; i < rpc.propertyNames.size(); i++) {
 			String name = rpc.propertyNames.get(i);
 			Object value = rpc.propertyValues.get(i);
@@ -51,7 +53,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 				xml.append("<").append(name).append(" xsi:nil=\"true\" />\n");
 			} else {
 				xml.append("<").append(name).append(">").append(
-						escape(value.toString())).append("</").append(name)
+						TextUtils.htmlEncode(value.toString())).append("</").append(name)
 						.append(">\n");
 			}
 		}
@@ -110,29 +112,5 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 			}
 		}
 		return null;
-	}
-
-	private static String escape(String text) {
-		StringBuilder out = new StringBuilder(text.length());
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			switch (c) {
-			case '&':
-				out.append("&amp;");
-				break;
-			case '<':
-				out.append("&lt;");
-				break;
-			case '>':
-				out.append("&gt;");
-				break;
-			case '"':
-				out.append("&quot;");
-				break;
-			default:
-				out.append(c);
-			}
-		}
-		return out.toString();
 	}
 }

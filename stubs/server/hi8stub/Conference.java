@@ -107,6 +107,10 @@ final class Conference implements Runnable {
 			return !socket.isClosed();
 		}
 
+		void closeOutput() throws IOException {
+			socket.shutdownOutput();
+		}
+
 		public void run() {
 			try (Socket s = socket) {
 				out = s.getOutputStream();

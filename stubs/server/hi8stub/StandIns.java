@@ -22,6 +22,7 @@ public final class StandIns {
 	public static final int HTTP_PORT = 8027;
 	public static final int CONFERENCE_PORT = 8028;
 	private static boolean started;
+	private static HttpServer http;
 	// Robolectric loads test classes once per sandbox, but the servers and their accounts exist once per JVM: in
 	// the copy of this class the system class loader holds. Other copies forward to it (hence only JDK types here).
 	private static final Class<?> HOME = home();
@@ -39,25 +40,50 @@ public final class StandIns {
 			return;
 		}
 		try {
-			InetAddress loopback = InetAddress.getByName("127.0.0.1");
-			final HttpServer http = HttpServer.create(new InetSocketAddress(loopback, HTTP_PORT), 0);
-			http.createContext("/webservice_ssp.cfm", Site::gate);
-			http.createContext("/html/mobile/regist_pro.cfm", Site::register);
-			http.createContext("/html/mobile/account.cfm", Site::account);
-			http.createContext("/Hi8WebService/Hi8WebService.asmx", WebService::handle);
-			http.setExecutor(Executors.newCachedThreadPool(StandIns::daemon));
-			ServerSocket conference = new ServerSocket(CONFERENCE_PORT, 50, loopback);
-			Thread starter = daemon(http::start); // its dispatcher thread inherits daemon
-			starter.start();
-			starter.join();
+			startHttp();
+			ServerSocket conference = new ServerSocket(CONFERENCE_PORT, 50, InetAddress.getByName("127.0.0.1"));
 			daemon(new Conference(conference)).start();
 		} catch (IOException e) {
 			throw new UncheckedIOException("stand-ins cannot start (are they running already?)", e);
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
 		}
 		started = true;
 		log(Store.accounts.size() + " accounts; HTTP on 127.0.0.1:" + HTTP_PORT + ", conference on 127.0.0.1:" + CONFERENCE_PORT);
+	}
+
+	private static void startHttp() throws IOException {
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), HTTP_PORT), 0);
+		http.createContext("/webservice_ssp.cfm", Site::gate);
+		http.createContext("/html/mobile/regist_pro.cfm", Site::register);
+		http.createContext("/html/mobile/account.cfm", Site::account);
+		http.createContext("/Hi8WebService/Hi8WebService.asmx", WebService::handle);
+		http.setExecutor(Executors.newCachedThreadPool(StandIns::daemon));
+		Thread starter = daemon(http::start); // its dispatcher thread inherits daemon
+		starter.start();
+		try {
+			starter.join();
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Stops the HTTP stand-ins (the gate among them), so that nothing listens on their port; or starts them again. */
+	public static synchronized void setHttpUp(boolean up) throws IOException {
+		if (HOME != StandIns.class) {
+			forward("setHttpUp", up);
+		} else if (up) {
+			startHttp();
+		} else {
+			http.stop(0);
+		}
+	}
+
+	/** Ends the account's conference connection the ordinary way (FIN), as a server that goes away does. */
+	public static void closeConnection(String idOrSid) throws IOException {
+		if (HOME != StandIns.class) {
+			forward("closeConnection", idOrSid);
+		} else {
+			account(idOrSid).session.closeOutput();
+		}
 	}
 
 	public static void main(String[] args) throws InterruptedException {

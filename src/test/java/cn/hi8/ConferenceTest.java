@@ -264,6 +264,16 @@ public class ConferenceTest {
 		assertEquals("cn.hi8.api.MainService", shadowOf(AppHost.app()).getNextStoppedService().getAction());
 	}
 
+	@Test
+	public void aConnectionTheServerEndsBringsUpTheLostConnectionDialog() throws Exception {
+		c = open(id = seed(A));
+		StandIns.closeConnection(id);
+		AppHost.idleUntil("the dialog", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(c.getString(R.string.internet_exception),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(!StatusListener.getInstance().isConnected());
+	}
+
 	static ContactStatus member(long id, String phone, int crn) {
 		ContactStatus m = new ContactStatus();
 		m.id = id;

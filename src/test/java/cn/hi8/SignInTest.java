@@ -97,6 +97,23 @@ public class SignInTest {
 		awaitMain(again);
 	}
 
+	@Test
+	public void signingInWithTheGateDownShowsTheInternetExceptionDialogThenTryAgain() throws Exception {
+		Login login = AppHost.startLogin();
+		hi8stub.StandIns.setHttpUp(false);
+		try {
+			AppHost.pressLogin(login, "hi8demo", "demo123");
+			awaitAlert(R.string.internet_exception, 5000);
+		} finally {
+			hi8stub.StandIns.setHttpUp(true);
+		}
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // try again
+		AppHost.idleUntil("Login to restart", 1000, () -> login.isFinishing());
+		Login again = AppHost.startNext(login, Login.class);
+		AppHost.pressLogin(again, "hi8demo", "demo123");
+		awaitMain(again);
+	}
+
 	/** Another device: a connection of its own that signs the account in with the app's Protocol and RC4. */
 	private static Socket signInElsewhere(String id, String pwd) throws Exception {
 		String[] gate = Hi8GateValidation.Hi8GateValidation(GATE, id, pwd).split("\\|");

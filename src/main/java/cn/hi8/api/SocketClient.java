@@ -54,6 +54,7 @@ public class SocketClient implements Closeable, Runnable {
 			if (ContactStatus.debuging) {
 				Log.e(LOG_TAG, "Can`t get Gate Information", e);
 			}
+			Login.user.mark = true;
 			throw new InternetException(e);
 
 		}
@@ -159,7 +160,8 @@ public class SocketClient implements Closeable, Runnable {
 			byte[] debytes;
 			/********* buf size = message size *****************/
 			ByteBuffer read_buf = ByteBuffer.allocate(80);
-			while (client.read(read_buf) > 0) {
+			int count;
+			while ((count = client.read(read_buf)) > 0) {
 				recieveMessage = Protocol.createMessage();
 				read_buf.clear();
 				read_buf.order(ByteOrder.nativeOrder());
@@ -183,6 +185,9 @@ public class SocketClient implements Closeable, Runnable {
 					Log.d(LOG_TAG, "Recieve MessageHead = " + recieveMessage.MessageHead + ", crn = "
 							+ recieveMessage.MemberCrn + ", phone = " + recieveMessage.MemberPhoneNum + ", ReasonCode = " + recieveMessage.ReasonCode);
 				}
+			}
+			if (count < 0) { // end of stream: the server closed the connection
+				interrupt();
 			}
 		} catch (final Exception e) {
 			if (ContactStatus.debuging) {

@@ -235,7 +235,11 @@ public class Login extends BaseActivity implements StatusListener.LoginListener 
     }
 
     public void handler() {
-        progressDialog.dismiss();
+        handler.post(new Runnable() { // on the UI thread, once doLogin has shown the dialog
+            public void run() {
+                progressDialog.dismiss();
+            }
+        });
         super.handler();
     }
 

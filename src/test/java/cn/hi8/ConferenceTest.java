@@ -203,6 +203,8 @@ public class ConferenceTest {
 		assertEquals(c.getString(R.string.groupcall_call_btn), c.getAddBtn().getText().toString());
 		group.performClick(); // done
 		idle();
+		assertEquals(View.VISIBLE, c.getTitile().getVisibility());
+		assertEquals(0, ContactStatus.selectedCheckBox);
 		assertEquals(View.GONE, sms.getVisibility());
 		assertEquals(c.getString(R.string.contacts_group_btn), group.getText().toString());
 		assertCallButton(row(c, A), false);

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -19,13 +21,17 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import cn.hi8.model.ContactsRowItem;
 import cn.hi8.model.User;
 import cn.hi8.ui.ContactEdit;
 import cn.hi8.ui.Contacts;
 import cn.hi8.ui.Icons;
+import cn.hi8.ui.Login;
+import cn.hi8.ui.MainActivity;
 import hi8stub.StandIns;
 import java.io.File;
 import org.junit.After;
@@ -34,9 +40,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactEditTest {
@@ -133,6 +141,39 @@ public class ContactEditTest {
 	}
 
 	@Test
+	public void afterAnAccountSwitchANewGroupAndItsContactKeepTheServicesIdsThroughARefresh() throws Exception {
+		String id = ContactsTest.seed(false);
+		Contacts demo = AppHost.contacts(AppHost.signIn("hi8demo", "demo123")); // groups 1-2, contacts 1-4 in hibar.db
+		demo.onOptionsItemSelected(new RoboMenuItem(2)); // log out
+		ContactsTest.press(ContactsTest.dialog(), DialogInterface.BUTTON_POSITIVE);
+		Login login = AppHost.startLogin();
+		AppHost.pressLogin(login, id, ContactsTest.PWD);
+		AppHost.idleUntil("MainActivity", 20000, () -> shadowOf(login).peekNextStartedActivity() != null);
+		MainActivity main = AppHost.startNext(login, MainActivity.class);
+		Contacts c = AppHost.contacts(main);
+		Dialog progress = ReflectionHelpers.getField(c, "progressDialog"); // no list dismisses it: the app's 10 s timer does
+		AppHost.idleUntil("the progress dialog to go", 15000, () -> !progress.isShowing());
+		c.findViewById(R.id.contacts_addcontact_btn).performClick();
+		AlertDialog create = ContactsTest.dialog();
+		((EditText) shadowOf(create).getView()).setText("Team");
+		ContactsTest.press(create, DialogInterface.BUTTON_POSITIVE);
+		AppHost.idleUntil("the list", 5000, () -> c.adapter != null);
+		c.findViewById(R.id.contacts_addcontact_btn).performClick();
+		ContactEdit e = open(c, ContactEdit.class);
+		IntentForResult toEdit = request;
+		type(e, R.id.contact_firstname, "Lu Qi");
+		type(e, R.id.contact_phone, "13700137007");
+		save(e);
+		answer(c, toEdit, e);
+		Object before = c.adapter;
+		main.findViewById(R.id.radio_button3).performClick();
+		main.getLocalActivityManager().getActivity(MainActivity.TAB_INFO).findViewById(R.id.refresh_layout).performClick();
+		AppHost.idleUntil("the refreshed list", 5000, () -> c.adapter != before);
+		assertEquals("Team [Lu Qi]", ContactsTest.shown(c));
+		assertEquals("[1 1]", ContactsTest.db("select id||' '||groupId from Contact").toString());
+	}
+
+	@Test
 	public void aMissingNameOrAPhoneOfTenCharactersOrLessWarnsAndSavesNothing() {
 		ContactEdit e = newContact();
 		String[][] cases = { { "", "13800138000", e.getString(R.string.validate_firstname_message) },
@@ -166,6 +207,28 @@ public class ContactEditTest {
 		assertEquals("[2 Zhou Shi 1]", ContactsTest.db("select id||' '||firstName||' '||groupId from Contact where id=2").toString());
 		assertTrue(ContactsTest.service(id, "QueryAllContactList").contains(
 				"{ContactID=2, GroupID=1, ContactName=Zhou Shi, ContactPhone=13600136009, ContactIcon=08.png}"));
+	}
+
+	@Test
+	public void theRowOfAnEditedContactShowsOnlyItsCallButtonAgain() throws Exception {
+		String id = ContactsTest.seed(true);
+		Contacts c = AppHost.contacts(AppHost.signIn(id, ContactsTest.PWD));
+		ExpandableListView list = ContactsTest.list(c);
+		ContactsTest.clickItem(list, 0);
+		AppHost.idleUntil("the row", 3000, () -> list.getChildCount() == 3);
+		list.getChildAt(1).findViewById(R.id.row_icon).performClick();
+		list.getChildAt(1).findViewById(R.id.row_action_edit).performClick();
+		ContactEdit e = open(c, ContactEdit.class);
+		IntentForResult toEdit = request;
+		type(e, R.id.contact_firstname, "Sun Shi");
+		save(e);
+		answer(c, toEdit, e);
+		AppHost.idleUntil("layout", 1000, () -> true);
+		ContactsRowItem row = (ContactsRowItem) list.getChildAt(1).getTag();
+		assertEquals("Sun Shi", row.getContact().toString());
+		assertEquals(View.VISIBLE, row.getActionCall().getVisibility());
+		assertEquals(View.GONE, row.getActionEdit().getVisibility());
+		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.row_layout_edit_del).getVisibility());
 	}
 
 	@Test

@@ -169,6 +169,8 @@ public class LocalAccessor {
 			db = openDB();
 			db.execSQL(CLEAR_GROUP_SQL);
 			db.execSQL(CLEAR_CONTACT_SQL);
+			// new ids start again at 1, as the service's do for an account
+			db.delete("sqlite_sequence", "name=? or name=?", new String[] { GROUP_TABLE_NAME, CONTACT_TABLE_NAME });
 		} finally {
 			if (db != null) {
 				db.close();

@@ -310,9 +310,14 @@ public class ContactAdapter extends BaseExpandableListAdapter {
 		if (row == null) {
 			row = new ContactsRowItem(context, view, contact, status);
 			view.setTag(row);
+			// a recycled view may still show the edit mode of its last contact
+			row.getActionEdit().setVisibility(View.GONE);
+			row.getActionDel().setVisibility(View.GONE);
+			view.findViewById(R.id.row_layout_edit_del).setVisibility(View.GONE);
 		} else {
 			if (!ContactStatus.isActiveCheckBox) {
 				row.getBoxCall().setChecked(false);
+				ContactStatus.selectedCheckBox = 0; // Done reset it already: the uncheck must not take it below 0
 			}
 			row.initActionCall();
 		}

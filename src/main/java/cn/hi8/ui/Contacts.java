@@ -284,6 +284,7 @@ public class Contacts extends BaseActivity implements
 				} else {
 					ContactStatus.selectedCheckBox = 0;
 					groupSMSBtn.setVisibility(View.GONE);
+					contactsTitle.setVisibility(View.VISIBLE);
 					groupBtn.setText(R.string.contacts_group_btn);
 					addBtn.setText(R.string.contacts_add_btn);
 					ContactStatus.isActiveCheckBox = false;

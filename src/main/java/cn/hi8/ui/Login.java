@@ -237,7 +237,9 @@ public class Login extends BaseActivity implements StatusListener.LoginListener 
     public void handler() {
         handler.post(new Runnable() { // on the UI thread, once doLogin has shown the dialog
             public void run() {
-                progressDialog.dismiss();
+                if (progressDialog != null) { // none when Sign in was never pressed
+                    progressDialog.dismiss();
+                }
             }
         });
         super.handler();

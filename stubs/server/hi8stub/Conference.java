@@ -15,11 +15,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import cn.hi8.api.RC4;
 
 final class Conference implements Runnable {
 	static final long RING_MS = 300;
+	static volatile boolean splitWrites;
 	private static final ScheduledExecutorService ringer = Executors.newSingleThreadScheduledExecutor(StandIns::daemon);
 	private final ServerSocket server;
 
@@ -246,7 +248,14 @@ final class Conference implements Runnable {
 		private void send(Message m, Store.Account a) {
 			try {
 				synchronized (this) {
-					out.write(m.encode(a));
+					byte[] bytes = m.encode(a);
+					int first = splitWrites ? 40 : 80; // split: two pieces a moment apart, as TCP may deliver them
+					out.write(bytes, 0, first);
+					out.flush();
+					if (splitWrites) {
+						LockSupport.parkNanos(30_000_000);
+					}
+					out.write(bytes, first, 80 - first);
 					out.flush();
 				}
 			} catch (IOException e) {

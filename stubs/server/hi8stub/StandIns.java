@@ -86,6 +86,15 @@ public final class StandIns {
 		}
 	}
 
+	/** Whether the conference server writes each message in two pieces. */
+	public static void setSplitWrites(boolean split) {
+		if (HOME != StandIns.class) {
+			forward("setSplitWrites", split);
+		} else {
+			Conference.splitWrites = split;
+		}
+	}
+
 	public static void main(String[] args) throws InterruptedException {
 		start();
 		log("running; Ctrl-C stops");

@@ -175,6 +175,19 @@ public class ContactsTest {
 	}
 
 	@Test
+	public void aContactWhosePhotoTheServiceLacksIsListedWithoutIt() {
+		String id = "h5g" + System.nanoTime() % 1000000000L;
+		User.usersid = StandIns.newAccount(id, PWD);
+		User.password = PWD;
+		LocalAccessor.URL = "http://127.0.0.1:8027/Hi8WebService/Hi8WebService.asmx";
+		addOnService("Friends", 1L, "Sun Ba", "13500135008", "gone.png");
+		AppHost.reset();
+		Contacts c = AppHost.contacts(AppHost.signIn(id, PWD));
+		clickItem(list(c), 0);
+		assertEquals("Sun Ba", text(row(c, 0, 0), R.id.row_info_name));
+	}
+
+	@Test
 	public void searchFiltersOnPhoneForALeadingDigitElseOnNameAndClearingShowsAll() {
 		Contacts c = AppHost.contacts(AppHost.signIn("hi8demo", "demo123"));
 		EditText search = (EditText) c.findViewById(R.id.search);

@@ -29,6 +29,7 @@ import cn.hi8.ui.Room;
 import hi8stub.StandIns;
 import java.io.InputStream;
 import java.util.List;
+import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RoomTest.NullStreamShadow.class)
@@ -111,6 +113,8 @@ public class RoomTest {
 		MyView.bs = false;
 		first.findViewById(R.id.icon_talk).performClick(); // 8023
 		AppHost.idleUntil("8024", 3000, () -> MyView.bs);
+		// answered: no timeout is left to take the member out 70 s later
+		assertTrue(((Map<?, ?>) ReflectionHelpers.getField(StatusListener.getInstance(), "timestamps")).isEmpty());
 		first.findViewById(R.id.icon_talk).performClick();
 		assertTrue(shows(first, R.id.icon_listen));
 		assertTrue(!shows(first, R.id.icon_talk));

@@ -30,6 +30,7 @@ import cn.hi8.ui.Contacts;
 import cn.hi8.ui.Login;
 import cn.hi8.ui.MainActivity;
 import cn.hi8.ui.Room;
+import hi8stub.StandIns;
 import java.io.DataInputStream;
 import java.io.File;
 import java.net.Socket;
@@ -40,6 +41,7 @@ import java.util.HashMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -163,6 +165,25 @@ public class SignInTest {
 		Login again = AppHost.startLogin();
 		assertEquals("hi8empty", ((EditText) again.findViewById(R.id.login_username)).getText().toString());
 		assertEquals("empty123", ((EditText) again.findViewById(R.id.login_password)).getText().toString());
+	}
+
+	@Test
+	public void signingInWorksWhenTheServerMessagesArriveInPieces() {
+		StandIns.setSplitWrites(true);
+		try {
+			AppHost.signIn("hi8demo", "demo123");
+			AppHost.idleUntil("1233", 3000, () -> StandIns.keepAliveAnswered("hi8demo"));
+		} finally {
+			StandIns.setSplitWrites(false);
+		}
+	}
+
+	@Test
+	public void aDestroyedMainServiceHandsOnNoMoreTasks() throws Exception {
+		Robolectric.buildService(MainService.class).create().destroy();
+		MainService.newTask(new Task(Task.TASK_CONTACTS, new HashMap<String, Object>()));
+		Thread.sleep(1500);
+		assertEquals(1, MainService.allTask.size());
 	}
 
 	@Test

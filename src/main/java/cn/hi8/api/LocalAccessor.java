@@ -860,6 +860,7 @@ public class LocalAccessor {
 			for (line = br.readLine(); line != null; line = br.readLine()) {
 				sBuilder.append(line);
 			}
+			br.close();
 
 			StringBuilder sBuilder1 = new StringBuilder();
 			sBuilder1.append(sBuilder.toString().replace("&lt;", "<").replace(
@@ -970,6 +971,7 @@ public class LocalAccessor {
 			for (line = br.readLine(); line != null; line = br.readLine()) {
 				sBuilder.append(line);
 			}
+			br.close();
 			StringBuilder sBuilder1 = new StringBuilder();
 			sBuilder1.append(sBuilder.toString().replace("&lt;", "<").replace(
 					"&gt;", ">"));
@@ -1052,6 +1054,7 @@ public class LocalAccessor {
 			for (line = br.readLine(); line != null; line = br.readLine()) {
 				sBuilder.append(line);
 			}
+			br.close();
 			StringBuilder sBuilder1 = new StringBuilder();
 			sBuilder1.append(sBuilder.toString().replace("&lt;", "<").replace(
 					"&gt;", ">"));
@@ -1133,6 +1136,7 @@ public class LocalAccessor {
 			for (line = br.readLine(); line != null; line = br.readLine()) {
 				sBuilder.append(line);
 			}
+			br.close();
 			StringBuilder sBuilder1 = new StringBuilder();
 			sBuilder1.append(sBuilder.toString().replace("&lt;", "<").replace(
 					"&gt;", ">"));
@@ -1184,7 +1188,7 @@ public class LocalAccessor {
 
 				} catch (Exception e) {
 					String err = e.getMessage();
-					Log.i("---------", err);
+					Log.i("---------", "" + err);
 				} finally {
 					if (db != null) {
 						db.close();
@@ -1234,6 +1238,7 @@ public class LocalAccessor {
 			for (line = br.readLine(); line != null; line = br.readLine()) {
 				sBuilder.append(line);
 			}
+			br.close();
 			StringBuilder sBuilder1 = new StringBuilder();
 			sBuilder1.append(sBuilder.toString().replace("&lt;", "<").replace(
 					"&gt;", ">"));

@@ -13,13 +13,14 @@ import cn.hi8.model.Task;
 import cn.hi8.ui.BaseActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class MainService extends Service  implements Runnable{
 
-	public  boolean isrunning=true;
+	public volatile boolean isrunning=true;
 	public static List<Activity> allActivity=new ArrayList<Activity>();
-	public static List<Task> allTask=new ArrayList<Task>();
+	public static List<Task> allTask=Collections.synchronizedList(new ArrayList<Task>());
 	public static ArrayList<ContactStatus> inroom=new ArrayList<ContactStatus>();
 	
 	public static Activity getActivityByName(String name)
@@ -51,6 +52,7 @@ public class MainService extends Service  implements Runnable{
 
 	@Override
 	public void onDestroy() {
+		isrunning=false;
 		super.onDestroy();
 	}
 	public  static void newTask(Task task)
@@ -103,15 +105,18 @@ public class MainService extends Service  implements Runnable{
 				switch (msg.what) {
 				case 0:
 					BaseActivity contacts=(BaseActivity)getActivityByName("Contacts");
-					contacts.refresh();
+					if(contacts!=null)
+						contacts.refresh();
 					break;
 				case 1:
 					BaseActivity room=(BaseActivity)getActivityByName("Room");
-					room.refresh();
+					if(room!=null)
+						room.refresh();
 					break;
 				case 3:
 					BaseActivity contactsFRAG=(BaseActivity)getActivityByName("Contacts");
-					contactsFRAG.refreshContacts();
+					if(contactsFRAG!=null)
+						contactsFRAG.refreshContacts();
 					break;
 				default:
 					break;

@@ -52,7 +52,7 @@ public class RegisterAccessor {
 					i++;
 
 				}
-				String[] linecontent = new String[i];
+				String[] linecontent = new String[i + 1];
 				i = 0;
 				while ((linecontent[i++] = in.readLine()) != null) {
 					// Do nothing

@@ -28,11 +28,14 @@ public class SocketClient implements Closeable, Runnable {
 	private InetSocketAddress ip;
 	private SocketChannel client;
 	private Selector selector;
-	private boolean signal = true;
+	private volatile boolean signal = true;
 	private final ReentrantLock lock = new ReentrantLock();
 	private LinkedBlockingQueue<Protocol.Message> sendMessagesQueue;
 	private LinkedBlockingQueue<Protocol.Message> receiveMessagesQueue;
 	private Sender sender;
+	private Thread senderThread;
+	/********* buf size = message size: a message read in pieces is kept here until it is whole *****************/
+	private ByteBuffer read_buf = ByteBuffer.allocate(80);
 	Protocol.Message connectionInterruptMessage;
 	SocketClient(final LinkedBlockingQueue<Protocol.Message> sendMessagesQueue,
 			final LinkedBlockingQueue<Protocol.Message> receiveMessagesQueue) throws InternetException {
@@ -94,6 +97,7 @@ public class SocketClient implements Closeable, Runnable {
 			client.register(selector, SelectionKey.OP_CONNECT);
 			boolean connectOk = client.connect(this.ip);
 			if (connectOk) {
+				checkContection();
 				if(ContactStatus.debuging) {
 					Log.w(LOG_TAG, "connect Ok");
 				} else if(ContactStatus.debuging) {
@@ -104,6 +108,7 @@ public class SocketClient implements Closeable, Runnable {
 			if (ContactStatus.debuging) {
 				Log.e(LOG_TAG, "Can`t create SocketClient", e);
 			}
+			shutdown();
 			throw new InternetException(e);
 		}
 	}
@@ -158,10 +163,11 @@ public class SocketClient implements Closeable, Runnable {
 			Protocol.Message recieveMessage;
 			byte[] bytes;
 			byte[] debytes;
-			/********* buf size = message size *****************/
-			ByteBuffer read_buf = ByteBuffer.allocate(80);
 			int count;
 			while ((count = client.read(read_buf)) > 0) {
+				if (read_buf.hasRemaining()) {
+					continue;
+				}
 				recieveMessage = Protocol.createMessage();
 				read_buf.clear();
 				read_buf.order(ByteOrder.nativeOrder());
@@ -202,6 +208,9 @@ public class SocketClient implements Closeable, Runnable {
 	public void shutdown() {
 		try {
 			signal = false;
+			if (senderThread != null && senderThread != Thread.currentThread()) {
+				senderThread.interrupt();
+			}
 			close();
 		} catch (IOException e) {
 			if (ContactStatus.debuging) {
@@ -229,7 +238,8 @@ public class SocketClient implements Closeable, Runnable {
 				client.finishConnect();
 			}
 			client.register(selector, SelectionKey.OP_READ);
-	        new Thread(sender).start();
+	        senderThread = new Thread(sender);
+	        senderThread.start();
 		} catch (final Exception e) {
 			if (ContactStatus.debuging) {
 				Log.e(LOG_TAG, "check connection exception", e);
@@ -273,7 +283,7 @@ public class SocketClient implements Closeable, Runnable {
 					}
 					System.arraycopy(enbytes, 0, bytes, 8, 68);
 					write_buf = ByteBuffer.wrap(bytes);
-					if (write_buf.hasRemaining()) {
+					while (write_buf.hasRemaining()) {
 						client.write(write_buf);
 					}
 					write_buf.clear();

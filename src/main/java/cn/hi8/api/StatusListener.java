@@ -34,7 +34,7 @@ public class StatusListener implements Runnable{
 
 	private final ReentrantLock scanlock = new ReentrantLock();
 
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	private StatusChangedListener scListener;
 
@@ -61,14 +61,14 @@ public class StatusListener implements Runnable{
 	private StatusListener()
 	{
 
-		// This scan thread is started once per construction and loops until interrupted. No
-		// reference to it is kept, so this class cannot stop it.
+		// This scan thread is started once per construction and loops until interrupted or until
+		// shutdown() stops this listener.
 		new Thread(new Runnable()
 		{
 			boolean running = true;
 			@Override
 			public void run() {
-				while(running)
+				while(running && StatusListener.this.running)
 				{
 					try {
 						TimeUnit.MILLISECONDS.sleep(1000 * 10);
@@ -218,6 +218,7 @@ public class StatusListener implements Runnable{
 				this.outing.clear();
 			if(!this.connected.isEmpty())
 				this.connected.clear();
+			clearTimeoutScan();
 		}finally{
 			lock.unlock();
 		}
@@ -387,7 +388,10 @@ public class StatusListener implements Runnable{
 					ContactStatus contactStatus = new ContactStatus();
 					contactStatus.sendOrRecieve = false;
 					contactStatus.phone = receiveMessage.MemberPhoneNum;
-					int index = calling.indexOf(contactStatus);
+					int index;
+					lock.lock();
+					try {
+					index = calling.indexOf(contactStatus);
 					if(index != -1)
 					{
 						// The contact is removed from calling and the timeout scan before
@@ -413,7 +417,12 @@ public class StatusListener implements Runnable{
 						}
 						contactStatus.reasonCode = receiveMessage.ReasonCode;
 						scListener.statusChanged(contactStatus);
-						
+					}
+					} finally {
+						lock.unlock();
+					}
+					if(index != -1)
+					{
 							HashMap<String, Object> para=new HashMap<String, Object>();
 					        
 					        para.put("frontpage", new Integer(1));
@@ -434,9 +443,10 @@ public class StatusListener implements Runnable{
 					contactStatus.sendOrRecieve = false;
 					contactStatus.phoneSid = receiveMessage.MemberCrn;
 					contactStatus.reasonCode = receiveMessage.ReasonCode;
-					// Outing is checked first, and only that case clears the timeout scan.
-					// Otherwise the contact must be in connected, and a match in neither list is
-					// dropped silently.
+					// Outing is checked first. Otherwise the contact must be in connected, and a
+					// match in neither list is dropped silently.
+					lock.lock();
+					try {
 					int index = outing.indexOf(contactStatus);
 					
 					if (index != -1)
@@ -450,6 +460,7 @@ public class StatusListener implements Runnable{
 						if (index != -1)
 						{
 							contactStatus = connected.remove(index);
+							removeFromTimeoutScan(contactStatus);
 						}
 						else
 						{
@@ -465,6 +476,9 @@ public class StatusListener implements Runnable{
 						if(ContactStatus.debuging)
 							Log.e(LOG_TAG, "kick out "+contactStatus.phone);
 					}
+					} finally {
+						lock.unlock();
+					}
 					continue;
 				}
 
@@ -472,6 +486,17 @@ public class StatusListener implements Runnable{
 				// and then end the iteration.
 				if(receiveMessage.MessageHead == 8024 || receiveMessage.MessageHead == 8025 )
 				{
+					ContactStatus contactStatus = new ContactStatus();
+					contactStatus.sendOrRecieve = false;
+					contactStatus.phoneSid = receiveMessage.MemberCrn;
+					lock.lock();
+					try {
+						int index = connected.indexOf(contactStatus);
+						if (index != -1)
+							removeFromTimeoutScan(connected.get(index));
+					} finally {
+						lock.unlock();
+					}
 					MyView.bs=true;
 				}
 
@@ -598,6 +623,16 @@ public class StatusListener implements Runnable{
 		scanlock.lock();
 		try{
 			timestamps.put(contactStatus, System.currentTimeMillis());
+		}finally{
+			scanlock.unlock();
+		}
+	}
+
+	private void clearTimeoutScan()
+	{
+		scanlock.lock();
+		try{
+			timestamps.clear();
 		}finally{
 			scanlock.unlock();
 		}
@@ -756,6 +791,7 @@ public class StatusListener implements Runnable{
 				contactStatus = getStatusObject(calling, phoneNum);
 				if(contactStatus != null) {
 					calling.remove(contactStatus);
+					removeFromTimeoutScan(contactStatus);
 					message.MemberPhoneNum = phoneNum;
 					if(!sendMessagesQueue.contains(message)) {
 						sendMessagesQueue.put(message);

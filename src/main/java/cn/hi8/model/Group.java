@@ -11,8 +11,13 @@ public class Group {
     public boolean equals(Object obj) {
 	if (obj instanceof Group) {
 	    final Group temp = (Group) obj;
-	    return this.id.equals(temp.id) && this.name.equals(temp.name);
+	    return (id == null ? temp.id == null : id.equals(temp.id)) && (name == null ? temp.name == null : name.equals(temp.name));
 	}
 	return false;
+    }
+
+    @Override
+    public int hashCode() {
+	return id == null ? 0 : id.hashCode();
     }
 }

@@ -95,8 +95,8 @@ public abstract class RowItem implements StatusListener.StatusChangedListener{
 		Bitmap bitmap = null;
 		String pathString = Environment.getExternalStorageDirectory()+"/Hi8Image/"+iconResid;
 		 File exist = new File(pathString);
-		 // keep downloading until the photo is cached on external storage
-		 while(!exist.exists()){
+		 // download the photo when it is not cached on external storage yet
+		 if(!exist.exists()){
 		 	String imageurl = System.getProperty("hi8.photo.url", "http://203.0.113.37:8027")+"/Hi8WebService/Hi8WebService.asmx/DownloadPhoto?PhotoName="+iconResid;
 			bitmap = StreamTool.getHttpBitmap(imageurl, iconResid);
 		 }
@@ -108,6 +108,11 @@ public abstract class RowItem implements StatusListener.StatusChangedListener{
 				e.printStackTrace();
 			}
 			bitmap  = BitmapFactory.decodeStream(fis);
+			try {
+				fis.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		if(getStatus() == 1){
 			icon.setImageBitmap(bitmap);

@@ -294,6 +294,7 @@ public class StatusListener implements Runnable{
 	 * refresh status when relogin 
 	 */
 	public void refreshStatusInContacts_relogin(ContactStatus contactStatus) {
+		lock.lock();
 		try{
 			if(ContactStatus.debuging) Log.w(LOG_TAG, "contactStatus.status = " + contactStatus.status);
 			// An equal entry is replaced and the new one is moved to the end of the list. Statuses
@@ -326,6 +327,8 @@ public class StatusListener implements Runnable{
 		}catch(Exception e){
 			if(ContactStatus.debuging)
 				Log.e(LOG_TAG, "refresh status error",e);
+		}finally{
+			lock.unlock();
 		}
 		
 	}

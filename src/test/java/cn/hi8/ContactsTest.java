@@ -206,6 +206,17 @@ public class ContactsTest {
 	}
 
 	@Test
+	public void deletingTheSearchTextWithTheKeyboardShowsAllContactsAgain() {
+		Contacts c = AppHost.contacts(AppHost.signIn("hi8demo", "demo123"));
+		EditText search = (EditText) c.findViewById(R.id.search);
+		search.setText("Wu");
+		AppHost.idleUntil("search Wu", 5000, () -> shown(c).equals("Family [] Colleagues [Wang Wu]"));
+		search.setText("");
+		AppHost.idleUntil("all contacts", 5000,
+				() -> shown(c).equals("Family [Li Si, Zhang San] Colleagues [Wang Wu, Zhao Liu]"));
+	}
+
+	@Test
 	public void withNoGroupsTheAddButtonAsksForAGroupWhichIsSavedAndListed() throws Exception {
 		String id = seed(false);
 		Login login = AppHost.startLogin();

@@ -77,6 +77,7 @@ public class MyInfoTest {
 		Login login = AppHost.startNext(info, Login.class);
 		// on a device the tab's finish() finishes MainActivity (Robolectric stops at the tab); the system destroys it
 		new Instrumentation().callActivityOnDestroy(main);
+		assertEquals(0, shadowOf(AppHost.app()).getRegisteredReceivers().size()); // the old Contacts' SMS receivers
 
 		AppHost.pressLogin(login, "hi8demo", "demo123");
 		AppHost.idleUntil("MainActivity", 20000, () -> shadowOf(login).peekNextStartedActivity() != null);

@@ -575,10 +575,9 @@ public class Contacts extends BaseActivity implements
 					contacts = localAccessor.getAllContacts();
 					int num = contacts.length;
 					// Queries starting with a digit from '1' to '9' filter on phone number.
-					// Anything else, including a leading '0', filters on first name. c must be
-					// non-empty here; otherwise the catch below swallows the error and the list is
-					// not rebuilt.
-					if (c.toCharArray()[0] > '0' && c.toCharArray()[0] < ':') {
+					// Anything else, including a leading '0', filters on first name; an empty query
+					// matches every name, so all contacts are shown again.
+					if (c.length() > 0 && c.toCharArray()[0] > '0' && c.toCharArray()[0] < ':') {
 						for (int i = 0; i < num; i++) {
 							int size = contacts[i].size();
 
@@ -939,6 +938,7 @@ public class Contacts extends BaseActivity implements
 				sBuilder.append(line);
 				line = br.readLine();
 			}
+			br.close();
 
 			StringBuilder sBuilder1 = new StringBuilder();
 
@@ -1139,14 +1139,24 @@ public class Contacts extends BaseActivity implements
 	 */
 	public static ArrayList<Contact>[] contacts;
 
+	private BroadcastReceiver sentReceiver;
+	private BroadcastReceiver deliveredReceiver;
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(sentReceiver);
+		unregisterReceiver(deliveredReceiver);
+		super.onDestroy();
+	}
+
 	/**
-	 * Both receivers are registered on every onCreate. Their actions match the SENT and DELIVERED
-	 * intents wrapped in sentPI and deliveredPI. Those two PendingIntents share request code 0 and
-	 * differ only by action.
+	 * Both receivers are registered on every onCreate and unregistered in onDestroy. Their actions
+	 * match the SENT and DELIVERED intents wrapped in sentPI and deliveredPI. Those two
+	 * PendingIntents share request code 0 and differ only by action.
 	 */
 	private void receiverSMSInfo() {
 		// ---当短信发送时调用---
-		registerReceiver(new BroadcastReceiver() {
+		registerReceiver(sentReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context arg0, Intent arg1) {
 				switch (getResultCode()) {
@@ -1174,7 +1184,7 @@ public class Contacts extends BaseActivity implements
 			}
 		}, new IntentFilter(SENT));
 		// ---当短信被送达时调用---
-		registerReceiver(new BroadcastReceiver() {
+		registerReceiver(deliveredReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context arg0, Intent arg1) {
 				switch (getResultCode()) {

@@ -34,6 +34,7 @@ import cn.hi8.ui.Login;
 import cn.hi8.ui.MainActivity;
 import hi8stub.StandIns;
 import java.io.File;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -244,15 +245,29 @@ public class ContactEditTest {
 		assertEquals("com.android.camera.action.CROP 3", crop.intent.getAction() + " " + crop.requestCode);
 		assertTrue(new File(crop.intent.getData().getPath()).exists());
 		shadowOf(e).receiveResult(crop.intent, Activity.RESULT_OK, picture(100));
-		assertEquals(1, StandIns.photos(id).size());
-		String uploaded = StandIns.photos(id).get(0);
+		List<String> photos = StandIns.photos(id);
+		assertTrue(photos.remove(ContactsTest.photo) && photos.size() == 1); // the old photo goes with the save
+		String uploaded = photos.get(0);
 		assertTrue(uploaded, uploaded.matches(User.usersid + "_\\d{14}\\.png"));
 		File images = new File(Environment.getExternalStorageDirectory(), "Hi8Image");
 		assertTrue(new File(images, uploaded).exists());
-		assertFalse(new File(images, ContactsTest.photo).exists());
 		save(e);
 		answer(contacts, toEdit, e);
+		assertEquals(List.of(uploaded), StandIns.photos(id));
+		assertFalse(new File(images, ContactsTest.photo).exists());
 		assertTrue(ContactsTest.service(id, "QueryAllContactList").contains("ContactName=Sun Ba, ContactPhone=13500135008, ContactIcon=" + uploaded));
+	}
+
+	@Test
+	public void anIconPickedThenCancelledLeavesTheStoredPhoto() throws Exception {
+		String id = ContactsTest.seed(true);
+		ContactEdit e = editRow(id, 0);
+		e.findViewById(R.id.contact_pickup).performClick();
+		Icons icons = open(e, Icons.class);
+		((GridView) icons.findViewById(R.id.icons_grid)).getChildAt(13).performClick();
+		answer(e, request, icons);
+		e.findViewById(R.id.contact_cancel_btn).performClick();
+		assertEquals(List.of(ContactsTest.photo), StandIns.photos(id));
 	}
 
 	@Test

@@ -59,6 +59,8 @@ public class ContactEdit extends BaseActivity {
 
 	private ProgressDialog progressDialog;
 	private String iconBitmap;
+	/** The icon of the stored contact: it goes only once a save has replaced it. */
+	private String savedIconBitmap;
 
 	private Button local_icon;
 	private Button camera_icon;
@@ -178,13 +180,14 @@ public class ContactEdit extends BaseActivity {
 			IconAccessor ia = new IconAccessor();
 			// Only names longer than 10 characters are treated as uploaded photos and deleted on
 			// the server. A photo name is "<usersid>_" plus 14 digits plus ".png", at least 20
-			// characters, while a bundled name such as "01.png" has 6.
-			if (iconBitmap != null && iconBitmap.length() > 10) {
+			// characters, while a bundled name such as "01.png" has 6. The stored contact's icon
+			// stays until a save replaces it.
+			if (iconBitmap != null && iconBitmap.length() > 10 && !iconBitmap.equals(savedIconBitmap)) {
 				ia.DeleteFile(iconBitmap);
 			}
 			File delfile = new File(Environment.getExternalStorageDirectory()
 					+ "/Hi8Image/" + iconBitmap);
-			if (delfile.exists()) {
+			if (delfile.exists() && !delfile.getName().equals(savedIconBitmap)) {
 				delfile.delete();
 			}
 			// map the chosen icon resource id to its file name
@@ -328,17 +331,17 @@ public class ContactEdit extends BaseActivity {
 					icon.setBackgroundResource(0);
 					icon.setImageBitmap(photo);
 					IconAccessor ia = new IconAccessor();
-					if (iconBitmap != null && iconBitmap.length() > 10) {
+					if (iconBitmap != null && iconBitmap.length() > 10 && !iconBitmap.equals(savedIconBitmap)) {
 						ia.DeleteFile(iconBitmap);
 					}
 					File delfile = new File(
 							Environment.getExternalStorageDirectory()
 									+ "/Hi8Image/" + iconBitmap);
-					if (delfile.exists()) {
+					if (delfile.exists() && !delfile.getName().equals(savedIconBitmap)) {
 						delfile.delete();
 					}
-					// iconBitmap switches to the new name only after the previous photo has been
-					// removed locally and on the server.
+					// iconBitmap switches to the new name only after the previous choice has been
+					// removed locally and on the server; the stored contact's icon goes at save.
 					iconBitmap = dateString;
 					File newfile = new File(path);
 					byte[] bytes = null;
@@ -431,9 +434,10 @@ public class ContactEdit extends BaseActivity {
 			try {
 
 				Contact contact = localAccessor.getContact(rowid);
-				// Restoring the stored name lets a later pick delete the old photo and lets
-				// validate keep it unchanged.
+				// Restoring the stored name lets a save delete the old photo once replaced and
+				// lets validate keep it unchanged.
 				iconBitmap = contact.iconBitmap;
+				savedIconBitmap = iconBitmap;
 				firstname.setText(contact.firstName);
 				phone.setText(contact.phoneNum);
 				groupSpinner.setSelection(groupPosition);
@@ -577,6 +581,12 @@ public class ContactEdit extends BaseActivity {
 					rowid = localAccessor.updateContact(contact);
 
 					contact.id = rowid;
+					if (savedIconBitmap != null && !savedIconBitmap.equals(contact.iconBitmap)) {
+						if (savedIconBitmap.length() > 10)
+							iconAccessor.DeleteFile(savedIconBitmap);
+						new File(Environment.getExternalStorageDirectory() + "/Hi8Image/"
+								+ savedIconBitmap).delete();
+					}
 					if (ContactStatus.debuging)
 						Log.w(LOG_TAG, "save phone" + " " + contact.phoneNum);
 

@@ -150,6 +150,32 @@ public class SignInTest {
 	}
 
 	@Test
+	public void aSignInScreenMadeAgainAfterTheExistedAlertSignsInOnTheSameConnection() throws Exception {
+		hi8stub.StandIns.newAccount("turned", "turned123");
+		try (Socket other = signInElsewhere("turned", "turned123")) {
+			AppHost.pressLogin(AppHost.startLogin(), "turned", "turned123");
+			awaitAlert(R.string.login_existed_alert, 10000);
+			other.close();
+			AppHost.idleUntil("the other device to leave", 5000, () -> !hi8stub.StandIns.signedIn("turned"));
+		}
+		Login turned = AppHost.startLogin(); // the screen turned: Android made the activity again
+		boolean[] spun = { false };
+		Thread watch = new Thread(() -> { // without the mend Sign in spins forever: end the spin and fail
+			try {
+				Thread.sleep(5000);
+				spun[0] = true;
+				Login.user.mark = true;
+			} catch (InterruptedException e) {
+			}
+		});
+		watch.start();
+		AppHost.pressLogin(turned, "turned", "turned123");
+		watch.interrupt();
+		assertFalse("Sign in spun", spun[0]);
+		awaitMain(turned);
+	}
+
+	@Test
 	public void lastIdAndPasswordAreKeptInHintUserAndPrefilled() {
 		Login login = AppHost.startLogin();
 		assertEquals("", ((EditText) login.findViewById(R.id.login_username)).getText().toString());

@@ -92,6 +92,11 @@ public class Login extends BaseActivity implements StatusListener.LoginListener 
                     User.YHBY_ID = username.getText().toString();
                     User.YHBY_ID = User.YHBY_ID;
                     User.password = User.password;
+                    if (!user.mark && statusListener.sc != null) { // a Login made again (the screen turned): the last one's connection never marks this user
+                        destroyStatusListener();
+                        statusListener = StatusListener.getInstance();
+                        statusListener.setInternetInterruptListener(Login.this);
+                    }
                     statusListener.initSocketClient();// 登录验证服务启动
                     UpdateTable(User.YHBY_ID, User.password);
                     if (!(username.getText().toString().equals(id))) changed = true;
@@ -287,6 +292,7 @@ public class Login extends BaseActivity implements StatusListener.LoginListener 
     public void CreateTable() {
         DataBaseHelper dbHelper = new DataBaseHelper(this, "YHBY");
         SQLiteDatabase db = dbHelper.getReadableDatabase();
+        db.close();
         InsertTable();
     }
 
@@ -298,6 +304,7 @@ public class Login extends BaseActivity implements StatusListener.LoginListener 
         DataBaseHelper dbHelper = new DataBaseHelper(this, "YHBY");
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.insert("Hint_User", null, values);
+        db.close();
     }
 
     public void UpdateTable(String ID, String PWD) {
@@ -307,6 +314,7 @@ public class Login extends BaseActivity implements StatusListener.LoginListener 
         values.put("userID", ID);
         values.put("userPWD", PWD);
         db.update("Hint_User", values, "id=?", new String[]{"1"});
+        db.close();
     }
 
 
@@ -331,6 +339,8 @@ public class Login extends BaseActivity implements StatusListener.LoginListener 
             map.put("userPWD", userPWD);
             hashint = false;
         }
+        cursor.close();
+        db.close();
 
         return map;
     }
@@ -357,6 +367,7 @@ public class Login extends BaseActivity implements StatusListener.LoginListener 
         } catch (Exception e) {
         }
         cursor.close();
+        db.close();
         return result;
     }
 

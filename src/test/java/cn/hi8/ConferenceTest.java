@@ -178,6 +178,22 @@ public class ConferenceTest {
 	}
 
 	@Test
+	public void aSwipeThatDriftsOntoAnotherRowCallsTheRowItStartedOn() {
+		c = open(id = seed(A, BAD));
+		ExpandableListView list = c.findViewById(R.id.contacts_list);
+		View from = (View) row(c, BAD).getActionCall().getParent(), to = (View) row(c, A).getActionCall().getParent();
+		float[] ys = { from.getTop() + 5, (from.getTop() + to.getTop()) / 2f + 5, to.getTop() + 5 };
+		long t = SystemClock.uptimeMillis();
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < 3; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, actions[i], 80 + 100 * i, ys[i], 0));
+		}
+		assertEquals(0, status(BAD));
+		assertEquals(-1, status(A));
+		awaitRow(BAD, -1);
+	}
+
+	@Test
 	public void aGroupsCallIconCallsEveryContactOfTheGroupAfterConfirming() {
 		c = open(id = seed(A, B));
 		ExpandableListView list = c.findViewById(R.id.contacts_list);

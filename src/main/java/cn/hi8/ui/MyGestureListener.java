@@ -40,9 +40,9 @@ public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
   } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
     // 向右滑动 Fling right
     if(ContactStatus.debuging) Log.d(LOG_TAG, "Fling to right");
-    // 根据横坐标 定位 行 pointToPosition
+    // 根据起点坐标 定位 行 pointToPosition
     if(listView != null){  
-      int p = listView.pointToPosition((int)e1.getX(), (int)e2.getY());
+      int p = listView.pointToPosition((int)e1.getX(), (int)e1.getY());
       if(p != AdapterView.INVALID_POSITION){
         View view = listView.getChildAt(p - listView.getFirstVisiblePosition());
         if(view != null){

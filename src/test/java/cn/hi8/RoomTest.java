@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBitmapFactory;
@@ -184,6 +186,14 @@ public class RoomTest {
 	}
 
 	@Test
+	public void quickCallTypesStarAndHash() {
+		QuickCall q = dial(new Intent(AppHost.app(), QuickCall.class), "1");
+		q.findViewById(R.id.xing_btn).performClick();
+		q.findViewById(R.id.jin_btn).performClick();
+		assertEquals("1*#", shown(q));
+	}
+
+	@Test
 	public void quickCallWorksForAnAccountWithoutContacts() {
 		String id = "r6e" + System.nanoTime() % 100000;
 		StandIns.newAccount(id, "pw6");
@@ -200,6 +210,23 @@ public class RoomTest {
 		AppHost.idleUntil("its member in the room", 5000, () -> member(99999L) != null && shows(member(99999L), R.id.my_icon));
 		AppHost.idleUntil("the refresh task", 3000, () -> MainService.allTask.isEmpty());
 		ConferenceTest.idle(); // the service has handed it on: Contacts takes it
+	}
+
+	@Test
+	public void theRoomAfterLogoutAndSigningInAgainShowsTheMembersStillInTheConference() {
+		String id = ConferenceTest.seed(A);
+		Contacts c = signIn(id);
+		long a = row(c, A).getId();
+		row(c, A).getActionCall().performClick();
+		showRoom();
+		AppHost.idleUntil("A in the room", 5000, () -> member(a) != null && shows(member(a), R.id.my_icon));
+		room.onOptionsItemSelected(new RoboMenuItem(2)); // log out
+		ContactsTest.press(ContactsTest.dialog(), DialogInterface.BUTTON_POSITIVE);
+		AppHost.idleUntil("signing out", 5000, () -> !StandIns.signedIn(id));
+		shadowOf(room).getNextStartedActivity(); // Login
+		signIn(id);
+		showRoom();
+		AppHost.idleUntil("A in the new room", 5000, () -> member(a) != null && shows(member(a), R.id.my_icon));
 	}
 
 	@Test

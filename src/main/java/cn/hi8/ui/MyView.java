@@ -23,6 +23,7 @@ import cn.hi8.model.Task;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -77,6 +78,12 @@ public class MyView extends LinearLayout implements
 			e1.printStackTrace();
 		}
 		bitmap = BitmapFactory.decodeStream(fis);
+		try {
+			if (fis != null)
+				fis.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		BitmapDrawable d = new BitmapDrawable(bitmap);
 
 		inflater = LayoutInflater.from(context);

@@ -126,6 +126,16 @@ public class QuickCall extends BaseActivity implements View.OnClickListener {
 				phoneNum += "0";
 			}
 			numText.setText(phoneNum);
+		} else if (v == xingBtn) {
+			if (phoneNum.length() < MAXPHONENUM){ 
+				phoneNum += "*";
+			}
+			numText.setText(phoneNum);
+		} else if (v == jinBtn) {
+			if (phoneNum.length() < MAXPHONENUM){ 
+				phoneNum += "#";
+			}
+			numText.setText(phoneNum);
 		} else if (v == delBtn) {
 			if (phoneNum.length() > 0){
 				int len = phoneNum.length();

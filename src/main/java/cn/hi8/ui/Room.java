@@ -111,6 +111,11 @@ public class Room extends BaseActivity implements StatusListener.StatusChangedLi
 
 		calculateLocation = new CalculateLocation(width, height, width / 3,
 				height / 6);
+		// This layout is new and empty: every member gets a view and a slot again.
+		MainService.inroom.clear();
+		cur_index = 1;
+		cur_x = 10;
+		cur_y = 2;
 		getContactsInMeeting();
 		quickcallBtn = (Button) findViewById(R.id.room_quickcall_btn);
 		quickcallBtn.setOnClickListener(new View.OnClickListener() {
@@ -260,7 +265,8 @@ public class Room extends BaseActivity implements StatusListener.StatusChangedLi
 	}
 
 	/**
-	 * Static, so the cursor and grid sizes are shared by every Room instance and kept across them.
+	 * Static, so the cursor and grid sizes are shared by every Room instance. Each new Room starts
+	 * the cursor again.
 	 */
 	public static int[] location = new int[2];// 坐标
 	public static int width;// 手机宽度

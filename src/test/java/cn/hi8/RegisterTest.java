@@ -98,6 +98,18 @@ public class RegisterTest {
 	}
 
 	@Test
+	public void aRegisterServerThatCantBeReachedShowsAFailure() throws Exception {
+		Register register = Robolectric.buildActivity(Register.class).setup().get();
+		hi8stub.StandIns.setHttpUp(false);
+		try {
+			AlertDialog dialog = submit(register, "13700000003", VerifyCode.getInstance().getCode());
+			assertEquals(register.getString(R.string.register_failed), message(dialog));
+		} finally {
+			hi8stub.StandIns.setHttpUp(true);
+		}
+	}
+
+	@Test
 	public void malformedPhoneWrongCodeAndTakenPhoneAreRefused() {
 		Register register = Robolectric.buildActivity(Register.class).setup().get();
 		AlertDialog dialog = submit(register, "2370000000", VerifyCode.getInstance().getCode());

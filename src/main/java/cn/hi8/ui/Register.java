@@ -111,6 +111,8 @@ public class Register extends Activity {
 				&& !result.equals("302")) {
 			int a = str.indexOf("alert(");
 			int b = str.indexOf(");");
+			if (a < 0 || b < a + 8) // no alert in the reply: the request failed
+				return getString(R.string.register_failed);
 			str = str.substring(a + 7, b - 1);
 		} else {
 			str = "\u6ce8\u518c\u6210\u529f\uff0c\u8bf7\u67e5\u6536\u77ed\u4fe1";

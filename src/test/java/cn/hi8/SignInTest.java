@@ -150,7 +150,7 @@ public class SignInTest {
 	}
 
 	@Test
-	public void aSignInScreenMadeAgainAfterTheExistedAlertSignsInOnTheSameConnection() throws Exception {
+	public void aSignInScreenMadeAgainAfterTheExistedAlertSignsInOnAFreshConnection() throws Exception {
 		hi8stub.StandIns.newAccount("turned", "turned123");
 		try (Socket other = signInElsewhere("turned", "turned123")) {
 			AppHost.pressLogin(AppHost.startLogin(), "turned", "turned123");

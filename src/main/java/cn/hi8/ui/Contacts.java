@@ -496,7 +496,10 @@ public class Contacts extends BaseActivity implements
 				try {
 					groups = localAccessor.getAllGroup();
 					if (groups != null && groups.size() > 0) {
-						ExpandList();
+						if (c.length() == 0) // the search text is gone: the whole list, as search_del shows it
+							initExpandList();
+						else
+							ExpandList();
 					}
 				} catch (Exception e) {
 					if (ContactStatus.debuging)
@@ -575,9 +578,9 @@ public class Contacts extends BaseActivity implements
 					contacts = localAccessor.getAllContacts();
 					int num = contacts.length;
 					// Queries starting with a digit from '1' to '9' filter on phone number.
-					// Anything else, including a leading '0', filters on first name; an empty query
-					// matches every name, so all contacts are shown again.
-					if (c.length() > 0 && c.toCharArray()[0] > '0' && c.toCharArray()[0] < ':') {
+					// Anything else, including a leading '0', filters on first name. c is non-empty
+					// here: getSearchContacts shows the whole list for an empty query.
+					if (c.toCharArray()[0] > '0' && c.toCharArray()[0] < ':') {
 						for (int i = 0; i < num; i++) {
 							int size = contacts[i].size();
 

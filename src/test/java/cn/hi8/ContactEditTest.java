@@ -147,6 +147,7 @@ public class ContactEditTest {
 		Contacts demo = AppHost.contacts(AppHost.signIn("hi8demo", "demo123")); // groups 1-2, contacts 1-4 in hibar.db
 		demo.onOptionsItemSelected(new RoboMenuItem(2)); // log out
 		ContactsTest.press(ContactsTest.dialog(), DialogInterface.BUTTON_POSITIVE);
+		shadowOf(AppHost.app()).getNextStartedActivity(); // the Login that logout starts
 		Login login = AppHost.startLogin();
 		AppHost.pressLogin(login, id, ContactsTest.PWD);
 		AppHost.idleUntil("MainActivity", 20000, () -> shadowOf(login).peekNextStartedActivity() != null);

@@ -11,10 +11,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
-import org.ksoap2.serialization.SoapSerializationEnvelope;
-import org.ksoap2.transport.HttpTransportSE;
 
 /**
  * Fetches the user's call records (QueryUserCDR) from the web service.
@@ -37,14 +34,7 @@ public class HistoryAccessor {
 			SoapObject rpc = new SoapObject(NAMESPACE, METHOD_QUERYUSERCDR);
 			rpc.addProperty("Hi8ID", User.usersid.toString());
 			rpc.addProperty("Hi8PWD", User.password);
-			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-					SoapEnvelope.VER11);
-			envelope.bodyOut = rpc;
-			envelope.dotNet = true;
-			envelope.setOutputSoapObject(rpc);
-			HttpTransportSE ht = new HttpTransportSE(LocalAccessor.URL);
-			ht.call(NAMESPACE + METHOD_QUERYUSERCDR, envelope);
-			SoapObject detail = (SoapObject) envelope.getResponse();
+			SoapObject detail = IconAccessor.response(METHOD_QUERYUSERCDR, rpc);
 			// the rows arrive as escaped text, which the XML parser has already unescaped
 			String rows = String.valueOf(detail.getProperty(METHOD_QUERYUSERCDR
 					+ "Result"));

@@ -58,6 +58,12 @@ public class IconAccessor {
 	}
 
 	private boolean call(String method, SoapObject rpc) throws Exception {
+		return "true".equals(String.valueOf(
+				response(method, rpc).getProperty(method + "Result")).trim());
+	}
+
+	/** Posts the call to the web service (SOAP 1.1, .NET) and returns its answer. */
+	static SoapObject response(String method, SoapObject rpc) throws Exception {
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 				SoapEnvelope.VER11);
 		envelope.bodyOut = rpc;
@@ -65,9 +71,7 @@ public class IconAccessor {
 		envelope.setOutputSoapObject(rpc);
 		HttpTransportSE ht = new HttpTransportSE(LocalAccessor.URL);
 		ht.call(NAMESPACE + method, envelope);
-		SoapObject detail = (SoapObject) envelope.getResponse();
-		return "true".equals(String.valueOf(
-				detail.getProperty(method + "Result")).trim());
+		return (SoapObject) envelope.getResponse();
 	}
 
 	public byte[] getBytesFromFile(File file) throws IOException {

@@ -166,12 +166,7 @@ public class ConferenceTest {
 		ExpandableListView list = c.findViewById(R.id.contacts_list);
 		View view = (View) row(c, BAD).getActionCall().getParent();
 		float y = view.getTop() + view.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		float[] xs = { 80, 180, 280 };
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < 3; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, actions[i], xs[i], y, 0));
-		}
+		swipeRight(list, y, y, y);
 		assertEquals(0, status(BAD));
 		assertEquals(-1, status(A));
 		awaitRow(BAD, -1);
@@ -182,15 +177,19 @@ public class ConferenceTest {
 		c = open(id = seed(A, BAD));
 		ExpandableListView list = c.findViewById(R.id.contacts_list);
 		View from = (View) row(c, BAD).getActionCall().getParent(), to = (View) row(c, A).getActionCall().getParent();
-		float[] ys = { from.getTop() + 5, (from.getTop() + to.getTop()) / 2f + 5, to.getTop() + 5 };
+		swipeRight(list, from.getTop() + 5, (from.getTop() + to.getTop()) / 2f + 5, to.getTop() + 5);
+		assertEquals(0, status(BAD));
+		assertEquals(-1, status(A));
+		awaitRow(BAD, -1);
+	}
+
+	/** A finger going down, moving and going up 100 px further right each time, at the given heights. */
+	static void swipeRight(ExpandableListView list, float... ys) {
 		long t = SystemClock.uptimeMillis();
 		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
 		for (int i = 0; i < 3; i++) {
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, actions[i], 80 + 100 * i, ys[i], 0));
 		}
-		assertEquals(0, status(BAD));
-		assertEquals(-1, status(A));
-		awaitRow(BAD, -1);
 	}
 
 	@Test

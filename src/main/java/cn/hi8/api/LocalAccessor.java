@@ -1287,7 +1287,7 @@ public class LocalAccessor {
 					contactStatus.sendOrRecieve = false;
 					contactStatus.phone = memberPhone;
 					contactStatus.phoneSid = memberCrn;
-					contactStatus.status = 1;
+					contactStatus.status = ContactStatus.CONNECTED_STATUS;
 					contactStatus.icon = findContact.iconBitmap;
 					contactStatus.diplayname = findContact.toString();
 					contactStatus.id = findContact.id;

@@ -103,17 +103,17 @@ public class MainService extends Service  implements Runnable{
 				super.handleMessage(msg);
 				System.out.println("~~~~Handler~~~~~~~~~");
 				switch (msg.what) {
-				case 0:
+				case Task.TASK_CONTACTS:
 					BaseActivity contacts=(BaseActivity)getActivityByName("Contacts");
 					if(contacts!=null)
 						contacts.refresh();
 					break;
-				case 1:
+				case Task.TASK_ROOM:
 					BaseActivity room=(BaseActivity)getActivityByName("Room");
 					if(room!=null)
 						room.refresh();
 					break;
-				case 3:
+				case Task.TASK_MYINFO:
 					BaseActivity contactsFRAG=(BaseActivity)getActivityByName("Contacts");
 					if(contactsFRAG!=null)
 						contactsFRAG.refreshContacts();

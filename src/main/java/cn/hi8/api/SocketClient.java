@@ -35,7 +35,7 @@ public class SocketClient implements Closeable, Runnable {
 	private Sender sender;
 	private Thread senderThread;
 	/********* buf size = message size: a message read in pieces is kept here until it is whole *****************/
-	private ByteBuffer read_buf = ByteBuffer.allocate(80);
+	private ByteBuffer read_buf = ByteBuffer.allocate(Protocol.BUF_MAX_LENGTH);
 	Protocol.Message connectionInterruptMessage;
 	SocketClient(final LinkedBlockingQueue<Protocol.Message> sendMessagesQueue,
 			final LinkedBlockingQueue<Protocol.Message> receiveMessagesQueue) throws InternetException {
@@ -79,7 +79,7 @@ public class SocketClient implements Closeable, Runnable {
 			Login.user.mark = true;
 			ip = new InetSocketAddress(host, port);
 			connectionInterruptMessage = Protocol.createMessage();
-			connectionInterruptMessage.MessageHead = 99999;
+			connectionInterruptMessage.MessageHead = Protocol.CBC_INTERNET_CONNECTION_INTERRUPT;
 			sender = new Sender();
 	
 	    	init();

@@ -116,12 +116,12 @@ public class StatusListener implements Runnable{
 					// Only status 0 and 1 produce a message. Status 0 entries are matched in run()
 					// by phone, and status 1 entries by phoneSid, which is why each message
 					// carries a different field.
-					if(contactStatus.status == 0) 
+					if(contactStatus.status == ContactStatus.CONNECTING_STATUS) 
 					{
 						if(ContactStatus.debuging) {
 							Log.d(LOG_TAG, contactStatus.phone + " calling is timeout. contactStatus object id is "+contactStatus.toString());
 						}
-						Message message = this.getMessage(8010);
+						Message message = this.getMessage(Protocol.CBC_INVITE_MEMBER_TO_MAINCONF_FA);
 						message.MemberPhoneNum = contactStatus.phone;
 						// The timeout goes into the receive queue, not the send queue, so run()
 						// handles it like a reply from the socket. The contact leaves calling
@@ -129,12 +129,12 @@ public class StatusListener implements Runnable{
 						// put() does not block while scanlock is held.
 						receiveMessagesQueue.put(message);
 					} 
-					else if(contactStatus.status == 1) 
+					else if(contactStatus.status == ContactStatus.CONNECTED_STATUS) 
 					{
 						if(ContactStatus.debuging) {
 							Log.d(LOG_TAG, contactStatus.phone + " kicking is timeout.");
 						}
-						Message message = this.getMessage(8021);
+						Message message = this.getMessage(Protocol.CBC_MOVE_MEMBER_OUT_OK);
 						message.MemberCrn = contactStatus.phoneSid;
 						receiveMessagesQueue.put(message);
 					}
@@ -282,12 +282,12 @@ public class StatusListener implements Runnable{
 		contactStatus.id = id;
 
 		if(calling.contains(contactStatus))
-			return 0;
+			return ContactStatus.CONNECTING_STATUS;
 
 		if(connected.contains(contactStatus) || outing.contains(contactStatus))
-			return 1;
+			return ContactStatus.CONNECTED_STATUS;
 
-		return -1;
+		return ContactStatus.UNCONNECT_STATUS;
 	}
 	
 	/**
@@ -299,7 +299,7 @@ public class StatusListener implements Runnable{
 			if(ContactStatus.debuging) Log.w(LOG_TAG, "contactStatus.status = " + contactStatus.status);
 			// An equal entry is replaced and the new one is moved to the end of the list. Statuses
 			// other than 0 and 1 are ignored.
-			if(contactStatus.status == 1) {
+			if(contactStatus.status == ContactStatus.CONNECTED_STATUS) {
 				int index = connected.indexOf(contactStatus);
 				if(ContactStatus.debuging)
 					Log.e(LOG_TAG, "index =" + index);
@@ -311,7 +311,7 @@ public class StatusListener implements Runnable{
 					connected.add(contactStatus);
 					scListener.statusChanged(contactStatus);
 				}
-			}else if(contactStatus.status == 0){
+			}else if(contactStatus.status == ContactStatus.CONNECTING_STATUS){
 				int index = calling.indexOf(contactStatus);
 				if(ContactStatus.debuging)
 					Log.e(LOG_TAG, "index =" + index);
@@ -345,21 +345,21 @@ public class StatusListener implements Runnable{
 							+", phone = "+receiveMessage.MemberPhoneNum
 							+", ReasonCode = "+String.valueOf(receiveMessage.ReasonCode));
 				
-				if(receiveMessage.MessageHead == 1227 || receiveMessage.MessageHead == 1229 ||
-						receiveMessage.MessageHead == 2003 || receiveMessage.MessageHead == 2005){		
+				if(receiveMessage.MessageHead == Protocol.CBC_SIGN_IN_OK || receiveMessage.MessageHead == Protocol.CBC_SIGN_IN_FA ||
+						receiveMessage.MessageHead == Protocol.CBC_SSP_SIGN_IN_OK || receiveMessage.MessageHead == Protocol.CBC_SSP_SIGN_IN_FA){		
 					// 1227/2003 report success and 1229/2005 failure. The listener's second
 					// argument is true only when ReasonCode is 100.
-					boolean result = receiveMessage.MessageHead == 1227 
-							|| receiveMessage.MessageHead == 2003? true : false;
+					boolean result = receiveMessage.MessageHead == Protocol.CBC_SIGN_IN_OK 
+							|| receiveMessage.MessageHead == Protocol.CBC_SSP_SIGN_IN_OK? true : false;
 					
 					if(!result) this.user = null;
 					if(loginListener != null) {
-						loginListener.action(result, receiveMessage.ReasonCode == 100);
+						loginListener.action(result, receiveMessage.ReasonCode == Protocol.ERROR_SIGN_IN_EXISTED);
 					}
 					continue;
 				}
 
-				if(receiveMessage.MessageHead == 1228 || receiveMessage.MessageHead == 2004)
+				if(receiveMessage.MessageHead == Protocol.CBC_SMART_SIGN_IN_OK || receiveMessage.MessageHead == Protocol.CBC_SSP_SMART_SIGN_IN_OK)
 				{
 					if(loginListener != null) {
 						loginListener.action(true, true);
@@ -376,15 +376,15 @@ public class StatusListener implements Runnable{
 					continue;
 				}
 
-				if(receiveMessage.MessageHead == 1232)
+				if(receiveMessage.MessageHead == Protocol.CBC_VALIDATE_CONNECTION)
 				{
 					// getMessage leaves ConfId/ConfPwd unset for 1233 only.
-					Message message = this.getMessage(1233);
+					Message message = this.getMessage(Protocol.CBC_VALIDATE_CONNECTION_OK);
 					sendMessagesQueue.put(message);
 					continue;
 				}
 
-				if(receiveMessage.MessageHead == 8009 || receiveMessage.MessageHead == 8010)
+				if(receiveMessage.MessageHead == Protocol.CBC_INVITE_MEMBER_TO_MAINCONF_OK || receiveMessage.MessageHead == Protocol.CBC_INVITE_MEMBER_TO_MAINCONF_FA)
 				{
 					// indexOf uses ContactStatus.equals. The probe sets only phone and
 					// sendOrRecieve, so a match depends on how equals compares those fields.
@@ -402,19 +402,19 @@ public class StatusListener implements Runnable{
 						// nothing and is ignored.
 						contactStatus = calling.remove(index);
 						removeFromTimeoutScan(contactStatus);
-						if(receiveMessage.MessageHead == 8009)
+						if(receiveMessage.MessageHead == Protocol.CBC_INVITE_MEMBER_TO_MAINCONF_OK)
 						{
 							// MemberCrn is kept as phoneSid because kickout and setMemberStatus
 							// later address a connected member by it.
 							contactStatus.phoneSid = receiveMessage.MemberCrn;
-							contactStatus.status = 1;
+							contactStatus.status = ContactStatus.CONNECTED_STATUS;
 							connected.add(contactStatus);
 							if(ContactStatus.debuging)
 								Log.e(LOG_TAG, "call successfully " + contactStatus.phoneSid);
 						}
 						else
 						{
-							contactStatus.status = -1;
+							contactStatus.status = ContactStatus.UNCONNECT_STATUS;
 							if(ContactStatus.debuging)
 								Log.e(LOG_TAG, "calling failed "+contactStatus.phone);
 						}
@@ -430,7 +430,7 @@ public class StatusListener implements Runnable{
 					        
 					        para.put("frontpage", new Integer(1));
 					        para.put("pagesize", new Integer(4));
-					    Task task=new Task(0, para);
+					    Task task=new Task(Task.TASK_CONTACTS, para);
 						MainService.allTask.add(task);
 					    // This sleep holds up the whole receive loop for 2 s after each matched
 					    // call result. Later messages, including timeouts, wait in the queue
@@ -440,7 +440,7 @@ public class StatusListener implements Runnable{
 					continue;
 				}
 				
-				if(receiveMessage.MessageHead == 8021) 
+				if(receiveMessage.MessageHead == Protocol.CBC_MOVE_MEMBER_OUT_OK) 
 				{
 					ContactStatus contactStatus = new ContactStatus();
 					contactStatus.sendOrRecieve = false;
@@ -474,7 +474,7 @@ public class StatusListener implements Runnable{
 					if(contactStatus != null) 
 					{
 						
-						contactStatus.status = -1;
+						contactStatus.status = ContactStatus.UNCONNECT_STATUS;
 						scListener.statusChanged(contactStatus);
 						if(ContactStatus.debuging)
 							Log.e(LOG_TAG, "kick out "+contactStatus.phone);
@@ -487,7 +487,7 @@ public class StatusListener implements Runnable{
 
 				// There is no continue here, so these heads fall through to the 99999 check below
 				// and then end the iteration.
-				if(receiveMessage.MessageHead == 8024 || receiveMessage.MessageHead == 8025 )
+				if(receiveMessage.MessageHead == Protocol.CBC_SET_MEMBER_STATUS_OK || receiveMessage.MessageHead == Protocol.CBC_SET_MEMBER_STATUS_FA )
 				{
 					ContactStatus contactStatus = new ContactStatus();
 					contactStatus.sendOrRecieve = false;
@@ -503,7 +503,7 @@ public class StatusListener implements Runnable{
 					MyView.bs=true;
 				}
 
-				if(receiveMessage.MessageHead == 99999)
+				if(receiveMessage.MessageHead == Protocol.CBC_INTERNET_CONNECTION_INTERRUPT)
 				{
 					if(ContactStatus.debuging)
 						Log.d(LOG_TAG, "CBC_INTERNET_CONNECTION_INTERRUPT");
@@ -602,11 +602,11 @@ public class StatusListener implements Runnable{
 					|| this.isContained(this.connected, contactStatus)
 					|| this.isContained(this.outing, contactStatus)) return;
 
-			Message message = this.getMessage(8008);
+			Message message = this.getMessage(Protocol.CBC_INVITE_MEMBER_TO_MAINCONF);
 			message.MemberPhoneNum = contactStatus.phone;
 			// id must be non-null, and the long is truncated to int.
 			message.FreeData = contactStatus.id.intValue();
-			contactStatus.status = 0;
+			contactStatus.status = ContactStatus.CONNECTING_STATUS;
 			// The contact is added to calling and the scan only after put() succeeds. If put() is
 			// interrupted, the contact is left untracked with status 0.
 			this.sendMessagesQueue.put(message);
@@ -678,7 +678,7 @@ public class StatusListener implements Runnable{
 
 		lock.lock();
 		try{
-			Message message = this.getMessage(8020);
+			Message message = this.getMessage(Protocol.CBC_MOVE_MEMBER_OUT);
 			ContactStatus contactStatus = new ContactStatus();
 			contactStatus.id = contactId;
 			if(ContactStatus.debuging)
@@ -686,7 +686,7 @@ public class StatusListener implements Runnable{
 			int status = this.getContactStatus(contactId);
 			if (ContactStatus.debuging)
 				Log.w(LOG_TAG, "status = " + status);
-			if(status == 1)
+			if(status == ContactStatus.CONNECTED_STATUS)
 			{
 				int index = connected.indexOf(contactStatus);
 				if(index > -1)
@@ -708,7 +708,7 @@ public class StatusListener implements Runnable{
 					if (ContactStatus.debuging)
 						Log.w(LOG_TAG, "Contact had hung up the phone, id = " + contactId);
 				}
-			}else if(status == 0){
+			}else if(status == ContactStatus.CONNECTING_STATUS){
 				int index = calling.indexOf(contactStatus);
 				if(index > -1)
 				{
@@ -747,7 +747,7 @@ public class StatusListener implements Runnable{
 	{
 		lock.lock();
 		try{
-			Message message = this.getMessage(8020);
+			Message message = this.getMessage(Protocol.CBC_MOVE_MEMBER_OUT);
 			ContactStatus contactStatus = new ContactStatus();
 			contactStatus.id = contactId;
 			if(ContactStatus.debuging)
@@ -755,7 +755,7 @@ public class StatusListener implements Runnable{
 			int status = this.getContactStatus(contactId);
 			if (ContactStatus.debuging)
 				Log.w(LOG_TAG, "status = " + status);
-			if(status == 1)
+			if(status == ContactStatus.CONNECTED_STATUS)
 			{
 				int index = connected.indexOf(contactStatus);
 				if(index > -1)
@@ -775,7 +775,7 @@ public class StatusListener implements Runnable{
 					if (ContactStatus.debuging)
 						Log.w(LOG_TAG, "Contact had hung up the phone, id = " + contactId);
 				}
-			}else if(status == 0){
+			}else if(status == ContactStatus.CONNECTING_STATUS){
 				int index = calling.indexOf(contactStatus);
 				if(index > -1)
 				{
@@ -835,7 +835,7 @@ public class StatusListener implements Runnable{
 	public void setMemberStatus(Long contactId, int ms) {
 		lock.lock();
 		try{
-			Message message = this.getMessage(8023);
+			Message message = this.getMessage(Protocol.CBC_SET_MEMBER_STATUS);
 			ContactStatus contactStatus = new ContactStatus();
 			contactStatus.id = contactId;
 			if(ContactStatus.debuging)
@@ -843,7 +843,7 @@ public class StatusListener implements Runnable{
 			int status = this.getContactStatus(contactId);
 			if (ContactStatus.debuging)
 				Log.w(LOG_TAG, "status = " + status);
-			if(status == 1)
+			if(status == ContactStatus.CONNECTED_STATUS)
 			{
 				int index = connected.indexOf(contactStatus);
 				if(index > -1)
@@ -864,7 +864,7 @@ public class StatusListener implements Runnable{
 					if (ContactStatus.debuging)
 						Log.w(LOG_TAG, "Contact had hung up the phone, id = " + contactId);
 				}
-			}else if(status == 0){
+			}else if(status == ContactStatus.CONNECTING_STATUS){
 				int index = calling.indexOf(contactStatus);
 				if(index > -1)
 				{
@@ -922,7 +922,7 @@ public class StatusListener implements Runnable{
 	{
 		Message message = Protocol.createMessage();
 		message.MessageHead = messageHead;
-		if(messageHead != 1233)
+		if(messageHead != Protocol.CBC_VALIDATE_CONNECTION_OK)
 		{
 			message.ConfId = User.usersid;
 			message.ConfPwd = User.password;
@@ -946,7 +946,7 @@ public class StatusListener implements Runnable{
 		lock.lock();
 		try{
 			this.user = user;
-			Message message = this.getMessage(2002);
+			Message message = this.getMessage(Protocol.CBC_SSP_SIGN_IN);
 			sendMessagesQueue.put(message);
 		}catch(InterruptedException e)
 		{

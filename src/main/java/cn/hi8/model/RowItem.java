@@ -114,7 +114,7 @@ public abstract class RowItem implements StatusListener.StatusChangedListener{
 				e.printStackTrace();
 			}
 		}
-		if(getStatus() == 1){
+		if(getStatus() == ContactStatus.CONNECTED_STATUS){
 			icon.setImageBitmap(bitmap);
 			icon.setAlpha(255);
 			HashMap<String,Object> para = new HashMap<String,Object>();

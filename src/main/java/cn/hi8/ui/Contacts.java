@@ -31,6 +31,7 @@ import cn.hi8.R;
 import cn.hi8.api.IconAccessor;
 import cn.hi8.api.LocalAccessor;
 import cn.hi8.api.MainService;
+import cn.hi8.api.Protocol;
 import cn.hi8.api.StatusListener;
 import cn.hi8.model.Contact;
 import cn.hi8.model.ContactStatus;
@@ -460,11 +461,11 @@ public class Contacts extends BaseActivity implements
 	}
 
 	/**
-	 * Back is always consumed here and opens dialog 3 instead of closing the activity.
+	 * Back is always consumed here and opens the exit dialog instead of closing the activity.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			showDialog(3);
+			showDialog(MENU_EXIT);
 			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);
@@ -879,13 +880,13 @@ public class Contacts extends BaseActivity implements
 					}
 					// Reason codes 103, 100 and 101 each show their own warning. Any other code
 					// only updates the matching row.
-					if (contactStatus.reasonCode == 103) {
+					if (contactStatus.reasonCode == Protocol.ERROR_INVITE_NO_CHARGE) {
 
 						buildWarningDialog(R.string.login_nocharge_alert, null);
 
-					} else if (contactStatus.reasonCode == 100) {
+					} else if (contactStatus.reasonCode == Protocol.ERROR_SIGN_IN_EXISTED) {
 						buildWarningDialog(R.string.login_signinExisted_alert, null);
-					} else if (contactStatus.reasonCode == 101) {
+					} else if (contactStatus.reasonCode == Protocol.ERROR_SIGN_IN_PASSWORD) {
 						buildWarningDialog(R.string.login_signinPassword_alert, null);
 					}
 				} catch (Exception e) {
@@ -1018,7 +1019,7 @@ public class Contacts extends BaseActivity implements
 						contactStatus.sendOrRecieve = false;
 						contactStatus.phone = memberPhone;
 						contactStatus.phoneSid = memberCrn;
-						contactStatus.status = 1;
+						contactStatus.status = ContactStatus.CONNECTED_STATUS;
 						contactStatus.icon = null;
 						contactStatus.diplayname = memberPhone;
 						contactStatus.id = 99999L;
@@ -1031,7 +1032,7 @@ public class Contacts extends BaseActivity implements
 						contactStatus.sendOrRecieve = false;
 						contactStatus.phone = memberPhone;
 						contactStatus.phoneSid = memberCrn;
-						contactStatus.status = 1;
+						contactStatus.status = ContactStatus.CONNECTED_STATUS;
 						contactStatus.icon = findContact.iconBitmap;
 						contactStatus.diplayname = findContact.toString();
 						contactStatus.id = findContact.id;

@@ -81,10 +81,10 @@ public class History extends BaseActivity {
         switch (keyCode) {
         case KeyEvent.KEYCODE_ENDCALL:
         case KeyEvent.KEYCODE_CALL:
-        // Back, call and end-call all open dialog 3 instead of their default handling, so back
+        // Back, call and end-call all open the exit dialog instead of their default handling, so back
         // never closes this screen directly.
         case KeyEvent.KEYCODE_BACK:
-        	showDialog(3);
+        	showDialog(MENU_EXIT);
             result = true;
             break;
             

@@ -134,7 +134,7 @@ public class Login extends BaseActivity implements StatusListener.LoginListener 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean b = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            this.showDialog(3);
+            this.showDialog(MENU_EXIT);
             b = true;
         } else {
             b = super.onKeyDown(keyCode, event);
@@ -143,7 +143,7 @@ public class Login extends BaseActivity implements StatusListener.LoginListener 
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(MARK, 3, 1, R.string.exit_btn);
+        menu.add(MARK, MENU_EXIT, 1, R.string.exit_btn);
         return true;
     }
 

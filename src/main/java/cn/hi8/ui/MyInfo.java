@@ -141,7 +141,7 @@ public class MyInfo extends BaseActivity {
 		HashMap<String, Object> para = new HashMap<String, Object>();
 		para.put("nowpage", new Integer(nowpage));
 		para.put("pagesize", new Integer(pagesize));
-		Task task = new Task(3, para);
+		Task task = new Task(Task.TASK_MYINFO, para);
 		MainService.allTask.add(task);
 	}
 
@@ -153,7 +153,7 @@ public class MyInfo extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			showDialog(3);
+			showDialog(MENU_EXIT);
 			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);

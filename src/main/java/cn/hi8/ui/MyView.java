@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import cn.hi8.R;
 import cn.hi8.api.MainService;
+import cn.hi8.api.Protocol;
 import cn.hi8.api.StatusListener;
 import cn.hi8.model.ContactStatus;
 import cn.hi8.model.Task;
@@ -97,7 +98,7 @@ public class MyView extends LinearLayout implements
 		text = (TextView) base.findViewById(R.id.my_text);
 		text.setText(status.diplayname);
 		text.setGravity(Gravity.CENTER);
-		if (status.status == 1) {// 成员存在
+		if (status.status == ContactStatus.CONNECTED_STATUS) {// 成员存在
 			icon.setVisibility(VISIBLE);
 			progress.setVisibility(GONE);
 		} else {// 成员不存在，显示进度条，等待连接
@@ -118,9 +119,9 @@ public class MyView extends LinearLayout implements
 
 			@Override
 			public void onClick(View v) {
-				if (status.status == 1) {
+				if (status.status == ContactStatus.CONNECTED_STATUS) {
 					ImageView mImageView = (ImageView) v;
-					statusListener.setMemberStatus(getSid(), 1);
+					statusListener.setMemberStatus(getSid(), Protocol.STATUS_LISTEN);
 					if(bs)
 					{
 					icon_talk.setVisibility(View.GONE);
@@ -134,9 +135,9 @@ public class MyView extends LinearLayout implements
 
 			@Override
 			public void onClick(View v) {
-				if (status.status == 1) {
+				if (status.status == ContactStatus.CONNECTED_STATUS) {
 					ImageView mImageView = (ImageView) v;
-					statusListener.setMemberStatus(getSid(), 2);
+					statusListener.setMemberStatus(getSid(), Protocol.STATUS_TALK);
 					if(bs)
 					{
 					icon_talk.setVisibility(View.VISIBLE);
@@ -156,7 +157,7 @@ public class MyView extends LinearLayout implements
 		HashMap<String, Object> para = new HashMap<String, Object>();
 		para.put("frontpage", new Integer(1));
 		para.put("pagesize", new Integer(4));
-		Task task = new Task(0, para);
+		Task task = new Task(Task.TASK_CONTACTS, para);
 		MainService.allTask.add(task);
 	}
 
@@ -211,14 +212,14 @@ public class MyView extends LinearLayout implements
 		if (contactStatus.status == 1) {// 与会者存在
 			icon.setVisibility(VISIBLE);
 			progress.setVisibility(GONE);
-			status = 1;
+			status = ContactStatus.CONNECTED_STATUS;
 		} else {// 与会者不存在
 			icon.setVisibility(GONE);
 			progress.setVisibility(GONE);
 			text.setVisibility(GONE);
 			this.setVisibility(INVISIBLE);
 			setEnabled(false);
-			status = -1;
+			status = ContactStatus.UNCONNECT_STATUS;
 
 			int i = 0;
 			int b = MainService.inroom.size();

@@ -54,8 +54,8 @@ public class Room extends BaseActivity implements StatusListener.StatusChangedLi
 		HashMap<String, Object> para = new HashMap<String, Object>();
 		para.put("nowpage", new Integer(nowpage));
 		para.put("pagesize", new Integer(pagesize));
-		Task task = new Task(1, para);
-		// Task type 1 carries nowpage and pagesize.
+		Task task = new Task(Task.TASK_ROOM, para);
+		// A TASK_ROOM task carries nowpage and pagesize.
 		MainService.allTask.add(task);
 	}
 
@@ -63,8 +63,8 @@ public class Room extends BaseActivity implements StatusListener.StatusChangedLi
 		HashMap<String, Object> para = new HashMap<String, Object>();
 		para.put("frontpage", new Integer(frontpage));
 		para.put("pagesize", new Integer(pagesize));
-		// Task type 0 carries frontpage and pagesize.
-		Task task = new Task(0, para);
+		// A TASK_CONTACTS task carries frontpage and pagesize.
+		Task task = new Task(Task.TASK_CONTACTS, para);
 		MainService.allTask.add(task);
 	}
 
@@ -136,8 +136,8 @@ public class Room extends BaseActivity implements StatusListener.StatusChangedLi
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (ContactStatus.debuging)
 			Log.d(LOG_TAG, "resultCode = 0");
-		// Zero is RESULT_CANCELED. Any other code must come with a "phoneNum" extra.
-		if (resultCode != 0) {
+		// Any result but RESULT_CANCELED must come with a "phoneNum" extra.
+		if (resultCode != RESULT_CANCELED) {
 			Bundle bundle = data.getExtras();
 			String number = bundle.getString("phoneNum");
 			cs = new ContactStatus();
@@ -162,8 +162,8 @@ public class Room extends BaseActivity implements StatusListener.StatusChangedLi
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean ret;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// Back shows dialog 3 and consumes the key, so it never leaves directly.
-			showDialog(3);
+			// Back shows the exit dialog and consumes the key, so it never leaves directly.
+			showDialog(MENU_EXIT);
 			ret = true;
 		} else {
 			ret = super.onKeyDown(keyCode, event);

@@ -861,10 +861,6 @@ public class LocalAccessor {
 				sBuilder.append(line);
 			}
 			br.close();
-
-			StringBuilder sBuilder1 = new StringBuilder();
-			sBuilder1.append(sBuilder.toString().replace("&lt;", "<").replace(
-					"&gt;", ">"));
 			return;
 
 		} catch (Exception e) {
@@ -972,9 +968,6 @@ public class LocalAccessor {
 				sBuilder.append(line);
 			}
 			br.close();
-			StringBuilder sBuilder1 = new StringBuilder();
-			sBuilder1.append(sBuilder.toString().replace("&lt;", "<").replace(
-					"&gt;", ">"));
 			return;
 
 		} catch (Exception e) {

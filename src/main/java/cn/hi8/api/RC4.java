@@ -6,7 +6,6 @@ public class RC4 {
 	public static byte[] RC4_EncryptionBuffer(byte[] buffer_in,String password_key){
 		int i,j;
 		int k;
-		int outlengthreal=0;
 		
 		char temp,tempkey;
 		int keylen;
@@ -84,7 +83,6 @@ public class RC4 {
 			
 			int s =(Sbox[i] + Sbox[j]) %256;
 			tempkey = Sbox[s];
-			outlengthreal++;
 			buffer_out[a]=(byte)(buffer_in[a]^tempkey);
   		
 		}
@@ -97,7 +95,6 @@ public class RC4 {
  
 		int i,j;
 		int k;
-		int outlengthreal=0;
 		
 		char temp,tempkey;
 		int keylen;
@@ -173,7 +170,6 @@ public class RC4 {
 			
 			int s =(Sbox[i] + Sbox[j]) %256;
 			tempkey = Sbox[s];
-			outlengthreal++;
 			buffer_out[a]=(byte)(buffer_in[a]^tempkey);
 		}
        

@@ -11,7 +11,6 @@ import java.net.URL;
 
 public class RegisterAccessor {
 	private static byte[] data;
-	private static int datalength;
 	
 
 	public static byte[] textFormat(String content) {
@@ -35,7 +34,6 @@ public class RegisterAccessor {
 			httpConn.setUseCaches(false);
 			httpConn.setRequestMethod("POST");
 			data = textFormat(wholecontent);
-			datalength = data.length;
 			OutputStream out = new DataOutputStream(httpConn.getOutputStream());
 			out.write(data, 0, data.length);
 			out.flush();
@@ -46,16 +44,8 @@ public class RegisterAccessor {
 				InputStream content = httpConn.getInputStream();
 				BufferedReader in = new BufferedReader(new InputStreamReader(content, "UTF-8"));
 				String line;
-				int i = 0;
 				while ((line = in.readLine()) != null) {
 					buf.append(line);
-					i++;
-
-				}
-				String[] linecontent = new String[i + 1];
-				i = 0;
-				while ((linecontent[i++] = in.readLine()) != null) {
-					// Do nothing
 				}
 				in.close();
 			}

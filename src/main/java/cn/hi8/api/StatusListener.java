@@ -350,7 +350,7 @@ public class StatusListener implements Runnable{
 					// 1227/2003 report success and 1229/2005 failure. The listener's second
 					// argument is true only when ReasonCode is 100.
 					boolean result = receiveMessage.MessageHead == Protocol.CBC_SIGN_IN_OK 
-							|| receiveMessage.MessageHead == Protocol.CBC_SSP_SIGN_IN_OK? true : false;
+							|| receiveMessage.MessageHead == Protocol.CBC_SSP_SIGN_IN_OK;
 					
 					if(!result) this.user = null;
 					if(loginListener != null) {
@@ -568,13 +568,11 @@ public class StatusListener implements Runnable{
 
 	public void setStatusChangedListener(final StatusChangedListener scListener)
 	{
-		this.scListener = null;
 		this.scListener = scListener; 
 	}
 	
 	public void setInternetInterruptListener(final InternetInterruptListener iiListener)
 	{
-		this.iiListener = null;
 		this.iiListener = iiListener;
 	}
 
@@ -663,8 +661,7 @@ public class StatusListener implements Runnable{
 		{
 			for(int i = 0; i < contactStatusList.size(); i++)
 			{
-				ContactStatus contactStatus;
-				contactStatus = contactStatusList.get(i);
+				ContactStatus contactStatus = contactStatusList.get(i);
 				this.call(contactStatus);
 			}
 		}
@@ -935,7 +932,6 @@ public class StatusListener implements Runnable{
 	}
 	public void setLoginListener(final LoginListener lisitener)
 	{
-		this.loginListener = null;
 		this.loginListener = lisitener;
 	}
 

@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.hi8.R;
-import cn.hi8.api.IconAccessor;
 import cn.hi8.api.MainService;
 import cn.hi8.api.StatusListener;
 import cn.hi8.api.StreamTool;
@@ -91,7 +90,6 @@ public abstract class RowItem implements StatusListener.StatusChangedListener{
 		}
 	}
 	void setIconStatus(String iconResid){
-		new IconAccessor();
 		Bitmap bitmap = null;
 		String pathString = Environment.getExternalStorageDirectory()+"/Hi8Image/"+iconResid;
 		 File exist = new File(pathString);

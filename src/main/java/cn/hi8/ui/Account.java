@@ -8,7 +8,6 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import cn.hi8.R;
-import cn.hi8.api.StatusListener;
 import cn.hi8.model.User;
 
 public class Account extends BaseActivity{
@@ -43,12 +42,7 @@ public class Account extends BaseActivity{
     		return true;
     	}});
         
-        StatusListener.getInstance().getUser();
-        String a = String.valueOf(User.usersid);
-        StatusListener.getInstance().getUser();
-        String b = String.valueOf(User.password);
-        
-        params = "?hi8id=" + a + "&hi8pwd=" + b;
+        params = "?hi8id=" + User.usersid + "&hi8pwd=" + User.password;
         webView.loadUrl(getString(R.string.url_account) + params);
     }
 	

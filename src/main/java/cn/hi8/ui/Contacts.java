@@ -23,7 +23,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -1132,7 +1131,6 @@ public class Contacts extends BaseActivity implements
 	private PendingIntent sentPI;
 	private PendingIntent deliveredPI;
 	private ProgressDialog progressDialog = null;
-	private RelativeLayout text_and_refresh = null;
 
 	String SENT = "SMS_SENT";
 	String DELIVERED = "SMS_DELIVERED";

@@ -95,7 +95,7 @@ public class Icons extends BaseActivity {
         }
 
         public final long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         public View getView(final int position, View convertView, ViewGroup parent) {

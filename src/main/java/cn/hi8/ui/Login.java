@@ -90,8 +90,6 @@ public class Login extends BaseActivity implements StatusListener.LoginListener 
                 } else if (CheckUtils.checkNetwork(Login.this)) {
                     User.password = password.getText().toString();
                     User.YHBY_ID = username.getText().toString();
-                    User.YHBY_ID = User.YHBY_ID;
-                    User.password = User.password;
                     if (!user.mark && statusListener.sc != null) { // a Login made again (the screen turned): the last one's connection never marks this user
                         destroyStatusListener();
                         statusListener = StatusListener.getInstance();
@@ -324,15 +322,13 @@ public class Login extends BaseActivity implements StatusListener.LoginListener 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor cursor = db.query("Hint_User", new String[]{"id", "userID", "userPWD"},
                 "id=?", new String[]{"1"}, null, null, null);
-        Boolean hashint = false;
-        hashint = cursor.moveToNext();
+        Boolean hashint = cursor.moveToNext();
 
         if (hashint == false) {
             InsertTable();
         }
 
         while (hashint) {
-            int id = cursor.getInt(cursor.getColumnIndex("id"));
             String userID = cursor.getString(cursor.getColumnIndex("userID"));
             String userPWD = cursor.getString(cursor.getColumnIndex("userPWD"));
             map.put("userID", userID);

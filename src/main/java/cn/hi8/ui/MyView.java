@@ -120,7 +120,6 @@ public class MyView extends LinearLayout implements
 			@Override
 			public void onClick(View v) {
 				if (status.status == ContactStatus.CONNECTED_STATUS) {
-					ImageView mImageView = (ImageView) v;
 					statusListener.setMemberStatus(getSid(), Protocol.STATUS_LISTEN);
 					if(bs)
 					{
@@ -136,7 +135,6 @@ public class MyView extends LinearLayout implements
 			@Override
 			public void onClick(View v) {
 				if (status.status == ContactStatus.CONNECTED_STATUS) {
-					ImageView mImageView = (ImageView) v;
 					statusListener.setMemberStatus(getSid(), Protocol.STATUS_TALK);
 					if(bs)
 					{

@@ -72,7 +72,7 @@ public class Contacts extends BaseActivity implements
 	private ImageView dosearch;
 	private ImageView searchdel;
 
-	private String c;
+	private String searchText;
 	private String groupName;
 	private Long rowid;
 
@@ -174,7 +174,7 @@ public class Contacts extends BaseActivity implements
 							Login.changed = false;
 						}
 						getAllContacts();
-						// Ten seconds after loading, Out reloads everything from the web service
+						// Ten seconds after loading, reloadIfStillLoading reloads everything from the web service
 						// if the progress dialog is still showing, meaning no list build has
 						// dismissed it yet.
 						new Thread(new Runnable() {
@@ -184,7 +184,7 @@ public class Contacts extends BaseActivity implements
 								} catch (InterruptedException e) {
 
 								}
-								Out();
+								reloadIfStillLoading();
 
 							}
 						}).start();
@@ -306,7 +306,7 @@ public class Contacts extends BaseActivity implements
 		search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-				c = search.getText().toString();
+				searchText = search.getText().toString();
 				getSearchContacts();
 				return false;
 			}
@@ -315,7 +315,7 @@ public class Contacts extends BaseActivity implements
 		search.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				c = search.getText().toString();
+				searchText = search.getText().toString();
 				getSearchContacts();
 			}
 
@@ -496,10 +496,10 @@ public class Contacts extends BaseActivity implements
 				try {
 					groups = localAccessor.getAllGroup();
 					if (groups != null && groups.size() > 0) {
-						if (c.length() == 0) // the search text is gone: the whole list, as search_del shows it
+						if (searchText.length() == 0) // the search text is gone: the whole list, as search_del shows it
 							initExpandList();
 						else
-							ExpandList();
+							initSearchList();
 					}
 				} catch (Exception e) {
 					if (ContactStatus.debuging)
@@ -571,16 +571,16 @@ public class Contacts extends BaseActivity implements
 		});
 	}
 
-	private void ExpandList() {
+	private void initSearchList() {
 		handler.post(new Runnable() {
 			public void run() {
 				try {
 					contacts = localAccessor.getAllContacts();
 					int num = contacts.length;
 					// Queries starting with a digit from '1' to '9' filter on phone number.
-					// Anything else, including a leading '0', filters on first name. c is non-empty
+					// Anything else, including a leading '0', filters on first name. searchText is non-empty
 					// here: getSearchContacts shows the whole list for an empty query.
-					if (c.toCharArray()[0] > '0' && c.toCharArray()[0] < ':') {
+					if (searchText.toCharArray()[0] > '0' && searchText.toCharArray()[0] < ':') {
 						for (int i = 0; i < num; i++) {
 							int size = contacts[i].size();
 
@@ -591,7 +591,7 @@ public class Contacts extends BaseActivity implements
 								// This is a substring match anywhere in the number, so the query
 								// "38" keeps "13800".
 								int con = contacts[i].get(b).phoneNum
-										.indexOf(c);
+										.indexOf(searchText);
 								if (con == -1) {
 									contacts[i].remove(b);
 									size = contacts[i].size();
@@ -606,7 +606,7 @@ public class Contacts extends BaseActivity implements
 							int size = contacts[i].size();
 							int b = 0;
 							while (b < size) {
-								int con = contacts[i].get(b).firstName.indexOf(c);
+								int con = contacts[i].get(b).firstName.indexOf(searchText);
 								if (con == -1) {
 									contacts[i].remove(b);
 									size = contacts[i].size();
@@ -688,10 +688,10 @@ public class Contacts extends BaseActivity implements
 	}
 
 	/**
-	 * Out works only while the progress dialog is still showing. It dismisses the dialog, then
+	 * reloadIfStillLoading works only while the progress dialog is still showing. It dismisses the dialog, then
 	 * reinitializes the database, downloads groups and contacts again, and rebuilds the list.
 	 */
-	private void Out() {
+	private void reloadIfStillLoading() {
 		if (progressDialog.isShowing()) {
 			progressDialog.dismiss();
 			handler.post(new Runnable() {
@@ -1080,12 +1080,12 @@ public class Contacts extends BaseActivity implements
 	/**
 	 * 在数据库组插入状态组Id
 	 * 
-	 * @param groid
+	 * @param groupId
 	 */
-	public void insertGroupStatus(Long groid) {
+	public void insertGroupStatus(Long groupId) {
 		// A failed insert is ignored silently.
 		try {
-			Long id = localAccessor.insertGroupStatus(groid);
+			Long id = localAccessor.insertGroupStatus(groupId);
 			if (ContactStatus.debuging) {
 				Log.w(LOG_TAG, "insertGroupStatus id=" + id);
 			}
@@ -1099,26 +1099,26 @@ public class Contacts extends BaseActivity implements
 	 */
 	public ArrayList<Long> getGroupStatus() {
 		// Returns null if reading fails, so callers must check for null.
-		ArrayList<Long> GroupStatus = null;
+		ArrayList<Long> groupStatus = null;
 		try {
-			GroupStatus = localAccessor.getGroupStatus();
+			groupStatus = localAccessor.getGroupStatus();
 			if (ContactStatus.debuging) {
-				Log.w(LOG_TAG, "getGroupStatus size=" + GroupStatus.size());
+				Log.w(LOG_TAG, "getGroupStatus size=" + groupStatus.size());
 			}
 		} catch (Exception e) {
 
 		}
-		return GroupStatus;
+		return groupStatus;
 	}
 
-	public boolean deleteGroupStatus(Long grpoupId) {
+	public boolean deleteGroupStatus(Long groupId) {
 		// Stays false if the delete throws.
 		boolean result = false;
 		try {
-			result = localAccessor.deleteGroupStatus(grpoupId);
+			result = localAccessor.deleteGroupStatus(groupId);
 			if (ContactStatus.debuging) {
 				Log.w(LOG_TAG, "deleteGroupStatus result=" + result
-						+ " groupid=" + grpoupId);
+						+ " groupid=" + groupId);
 			}
 
 		} catch (Exception e) {

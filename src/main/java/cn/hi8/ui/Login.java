@@ -115,8 +115,8 @@ public class Login extends BaseActivity implements StatusListener.LoginListener 
             Log.i("create dir", b + "");
         }
 
-        Boolean Exist = tabbleIsExist("Hint_User");
-        if (Exist == false) {
+        Boolean exist = tabbleIsExist("Hint_User");
+        if (exist == false) {
             CreateTable();
         }
 

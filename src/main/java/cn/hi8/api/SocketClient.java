@@ -63,7 +63,7 @@ public class SocketClient implements Closeable, Runnable {
 		}
 		if (gateOk) {
 			if(ContactStatus.debuging){
-				Log.e("SocketClient","Gate ok");
+				Log.e(LOG_TAG,"Gate ok");
 			}
 		  // gate info: host|port|url|mainKey|subKey|sid
 		  final  String[] parts = gateInfo.split("\\|");
